@@ -1,0 +1,9 @@
+package com.galvonex.smarthome;
+
+import android.view.ScaleGestureDetector;
+
+/**
+ * Zoom listener held by ViewSizes.
+ */
+class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
+}
