@@ -1,0 +1,139 @@
+package com.galvonex.smarthome;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import stubcloud.StubCloud;
+
+/**
+ * Test host: does what Android does around the app under Robolectric. It grants the manifest's
+ * permissions, gives MediaPlayer its media info, starts each activity and service that the app
+ * asks for, and idles the main looper while the app's background tasks and MQTT run.
+ */
+class Host {
+	final Application app = RuntimeEnvironment.getApplication();
+	final StubCloud cloud;
+	Activity screen;
+	ActivityController<?> controller;
+	final List<Activity> screens = new ArrayList<Activity>();
+
+	Host() throws Exception {
+		cloud = StubCloud.start();
+		String[] perms = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(perms);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		MyApplication.mClient = null;
+	}
+
+	MyApplication myApp() {
+		return (MyApplication) app;
+	}
+
+	/** Starts what the app asked for: activities become the screen, services get their start. */
+	void follow() {
+		Intent next;
+		while ((next = shadowOf(app).getNextStartedService()) != null) {
+			if (next.getComponent() != null && next.getComponent().getClassName().equals(mqttService.class.getName())) {
+				Robolectric.buildService(mqttService.class, next).create().startCommand(0, 1);
+			}
+		}
+		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			launch(next);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T launch(Intent intent) {
+		try {
+			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			if (controller != null && !screen.isFinishing()) {
+				controller.pause().stop();
+			}
+			controller = Robolectric.buildActivity(cls, intent).setup();
+			screen = (Activity) controller.get();
+			screens.add(screen);
+			return (T) screen;
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	<T extends Activity> T launch(Class<T> cls) {
+		return launch(new Intent(app, cls));
+	}
+
+	/** Idles the main looper and follows the app until the condition holds, or fails after ms. */
+	void until(long ms, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			follow();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out; screen " + screen + ", toast " + ShadowToast.getTextOfLatestToast());
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	void idleFor(long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		until(ms + 1000, () -> System.currentTimeMillis() > end);
+	}
+
+	boolean on(Class<? extends Activity> cls) {
+		return cls.isInstance(screen);
+	}
+
+	String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	void type(int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	void click(int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	View view(int id) {
+		return screen.findViewById(id);
+	}
+
+	/** From the launcher: types the account and password and signs in; waits for the main menu. */
+	MainActivity signIn(String user, String password) throws Exception {
+		launch(loginUI.class);
+		type(R.id.et_user, user);
+		type(R.id.et_pwd, password);
+		click(R.id.btn_login);
+		until(20000, () -> on(MainActivity.class) && MyApplication.mClient != null && MyApplication.mClient.isConnected()
+				&& myApp().access_token != null && myApp().deviceList != null);
+		return (MainActivity) screen;
+	}
+}
