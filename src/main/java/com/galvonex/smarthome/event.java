@@ -431,7 +431,7 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 				// 沒資料時
 				// 1006:拒絕存取
 				if (message_log.has("Result")) {
-					if(myApp.debug) Events_item.clear();
+					Events_item.clear();
 					int res = message_log.getInt("Result");
 					if (res == 1006) {
 						Toast.makeText(event.this, "拒絕存取", Toast.LENGTH_SHORT)

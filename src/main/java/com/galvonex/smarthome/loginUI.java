@@ -23,6 +23,7 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.Timer;
+import java.util.TimerTask;
 
 public class loginUI extends Activity {
 	MyApplication myApp = null;
@@ -121,7 +122,18 @@ public class loginUI extends Activity {
 				}else{
 					long endTime = System.currentTimeMillis();
 				    long elapseTime = endTime - starttime;
-							if(myApp.u1 != null && myApp.p1 != null){
+							if(myApp.login_error_count > 9 && elapseTime < 15 * 60 * 1000){
+								loginerrorAlertDialog = new AlertDialog.Builder(loginUI.this)
+										.setView(getLayoutInflater().inflate(R.layout.dialoglayout, null)).show();
+								final long left = (15 * 60 * 1000 - elapseTime) / 1000;
+								time = new Timer();
+								time.schedule(new TimerTask() {
+									long seconds = left;
+									public void run() {
+										handler.sendEmptyMessage((int) seconds--);
+									}
+								}, 0, 1000);
+							}else if(myApp.u1 != null && myApp.p1 != null){
 								Log.i("loginui btn_login", "帳號密碼都不是null");
 								Intent intent = new Intent();
 								intent.setClass(loginUI.this, loginexe.class);

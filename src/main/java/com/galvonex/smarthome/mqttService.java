@@ -95,6 +95,8 @@ public class mqttService extends Service {
             if (cause.getCause().toString().contains("EOF")) {
                 Log.e("SmartHome MQTT", "EOF~~~~");
             }
+            timer.cancel();
+            timer = new Timer();
             timer.scheduleAtFixedRate(new mainTask(), 0, 1000);
             Log.e("SmartHome MQTT", "timer");
             try {
