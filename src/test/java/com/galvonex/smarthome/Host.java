@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -19,6 +22,7 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +38,8 @@ class Host {
 	final StubCloud cloud;
 	Activity screen;
 	ActivityController<?> controller;
+	ServiceController<mqttService> service;
+	int starts;
 	final List<Activity> screens = new ArrayList<Activity>();
 
 	Host() throws Exception {
@@ -41,6 +47,14 @@ class Host {
 		String[] perms = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(perms);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		if (MyApplication.mClient != null) {
+			try {
+				MyApplication.mClient.disconnectForcibly(100, 100);
+				MyApplication.mClient.close();
+			} catch (Exception e) {
+				// a link left by an earlier test
+			}
+		}
 		MyApplication.mClient = null;
 	}
 
@@ -53,7 +67,10 @@ class Host {
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedService()) != null) {
 			if (next.getComponent() != null && next.getComponent().getClassName().equals(mqttService.class.getName())) {
-				Robolectric.buildService(mqttService.class, next).create().startCommand(0, 1);
+				if (service == null) {
+					service = Robolectric.buildService(mqttService.class, next).create();
+				}
+				service.withIntent(next).startCommand(0, ++starts);
 			}
 		}
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
@@ -124,6 +141,50 @@ class Host {
 
 	View view(int id) {
 		return screen.findViewById(id);
+	}
+
+	/** Opens a feature screen from the main menu by its cell's name. */
+	void open(String name) throws Exception {
+		GridView menu = (GridView) view(R.id.gv_mainmenu);
+		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+			View cell = menu.getAdapter().getView(i, null, menu);
+			if (((TextView) cell.findViewById(R.id.tv_menu_name)).getText().toString().equals(name)) {
+				menu.performItemClick(cell, i, i);
+			}
+		}
+		follow();
+	}
+
+	/** The row of a list that shows the given text, as the list draws it. */
+	View row(int listId, String shown) throws Exception {
+		ListView list = (ListView) view(listId);
+		until(10000, () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (shows(row, shown)) {
+				return row;
+			}
+		}
+		throw new AssertionError("no row shows " + shown);
+	}
+
+	static boolean shows(View v, String shown) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(shown)) {
+			return true;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (shows(((ViewGroup) v).getChildAt(i), shown)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The drawable resource a view's background was made from. */
+	static int background(View v) {
+		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
 
 	/** From the launcher: types the account and password and signs in; waits for the main menu. */
