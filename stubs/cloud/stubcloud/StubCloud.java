@@ -69,10 +69,10 @@ public class StubCloud {
 	public static synchronized StubCloud start() throws Exception {
 		if (running == null) {
 			running = new StubCloud();
-			running.load();
 			running.serve();
 		}
 		running.load();
+		running.connectController();
 		return running;
 	}
 
@@ -122,6 +122,14 @@ public class StubCloud {
 				Thread.sleep(50);
 			}
 		}
+	}
+
+	/** Connects the service controller to the broker, anew for each start. */
+	private void connectController() throws Exception {
+		if (controller != null) {
+			controller.disconnectForcibly(100, 100);
+			controller.close();
+		}
 		controller = new MqttClient("tcp://127.0.0.1:" + mqttPort, "service-controller", new MemoryPersistence());
 		controller.setCallback(new MqttCallbackExtended() {
 			public void connectComplete(boolean reconnect, final String serverURI) {
@@ -139,10 +147,15 @@ public class StubCloud {
 			}
 
 			public void connectionLost(Throwable cause) {
+				System.err.println("stand-in controller lost its link: " + cause);
 			}
 
-			public void messageArrived(String topic, MqttMessage msg) throws Exception {
-				control(topic, new String(msg.getPayload(), StandardCharsets.UTF_8));
+			public void messageArrived(String topic, MqttMessage msg) {
+				try {
+					control(topic, new String(msg.getPayload(), StandardCharsets.UTF_8));
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 
 			public void deliveryComplete(IMqttDeliveryToken token) {

@@ -108,7 +108,8 @@ class Host {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; screen " + screen + ", toast " + ShadowToast.getTextOfLatestToast());
+				throw new AssertionError("timed out; screen " + screen + ", toast " + ShadowToast.getTextOfLatestToast()
+						+ ", link " + (MyApplication.mClient != null && MyApplication.mClient.isConnected()) + ", controller got " + cloud.requests);
 			}
 			Thread.sleep(20);
 		}
@@ -132,7 +133,13 @@ class Host {
 	}
 
 	void click(int id) {
-		screen.findViewById(id).performClick();
+		tap(screen.findViewById(id));
+	}
+
+	/** Clicks a view and lets the main looper handle what the click posted. */
+	void tap(View v) {
+		v.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	String text(int id) {
