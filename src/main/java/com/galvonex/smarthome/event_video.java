@@ -80,11 +80,11 @@ public class event_video extends Activity {
         event_time   =bundle.getString("time");
         
 		String[] parm = { event_time, AccessoryCode, AccID };  
+		myApp = (MyApplication) getApplication();
 		// The file list request starts before the views below are looked up; onPostExecute runs
 		// later on the main thread, so lv_filelist is set by then.
 		new GetEventsFiles().execute(parm);
         
-		myApp = (MyApplication) getApplication();
 		lv_filelist = (ListView)findViewById(R.id.lv_videolist);
 		// Registers this activity's handler with the player so it can post "play_end" when a clip
 		// finishes, which starts the next file.
