@@ -32,9 +32,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
-import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
 import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.json.JSONArray;
@@ -108,13 +107,17 @@ public class StubCloud {
 		try (ServerSocket s = new ServerSocket(0)) {
 			mqttPort = s.getLocalPort();
 		}
-		mosquitto = new ProcessBuilder("mosquitto", "-p", String.valueOf(mqttPort)).redirectErrorStream(true)
-				.redirectOutput(new File("target/mosquitto.log")).start();
+		startBroker();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
 				mosquitto.destroy();
 			}
 		});
+	}
+
+	private void startBroker() throws Exception {
+		mosquitto = new ProcessBuilder("mosquitto", "-p", String.valueOf(mqttPort)).redirectErrorStream(true)
+				.redirectOutput(new File("target/mosquitto.log")).start();
 		for (int i = 0; i < 100; i++) {
 			try (Socket s = new Socket("127.0.0.1", mqttPort)) {
 				break;
@@ -127,25 +130,15 @@ public class StubCloud {
 	/** Connects the service controller to the broker, anew for each start. */
 	private void connectController() throws Exception {
 		if (controller != null) {
-			controller.disconnectForcibly(100, 100);
-			controller.close();
+			try {
+				controller.disconnectForcibly(100, 100);
+			} catch (Exception e) {
+				// already down, as after a broker restart
+			}
+			controller.close(true);
 		}
 		controller = new MqttClient("tcp://127.0.0.1:" + mqttPort, "service-controller", new MemoryPersistence());
-		controller.setCallback(new MqttCallbackExtended() {
-			public void connectComplete(boolean reconnect, final String serverURI) {
-				if (reconnect) {
-					new Thread() {
-						public void run() {
-							try {
-								controller.subscribe("SH/+/reqTo/sc", 1);
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
-						}
-					}.start();
-				}
-			}
-
+		controller.setCallback(new MqttCallback() {
 			public void connectionLost(Throwable cause) {
 				System.err.println("stand-in controller lost its link: " + cause);
 			}
@@ -161,18 +154,16 @@ public class StubCloud {
 			public void deliveryComplete(IMqttDeliveryToken token) {
 			}
 		});
-		MqttConnectOptions opt = new MqttConnectOptions();
-		opt.setAutomaticReconnect(true);
-		controller.connect(opt);
+		controller.connect();
 		controller.subscribe("SH/+/reqTo/sc", 1);
 	}
 
-	/** Restarts the broker, which drops every client's link. */
+	/** Restarts the broker, which drops every client's link; the controller connects again. */
 	public void restartBroker() throws Exception {
 		mosquitto.destroy();
 		mosquitto.waitFor();
-		mosquitto = new ProcessBuilder("mosquitto", "-p", String.valueOf(mqttPort)).redirectErrorStream(true)
-				.redirectOutput(new File("target/mosquitto.log")).start();
+		startBroker();
+		connectController();
 	}
 
 	public int mqttPort() {
