@@ -53,6 +53,7 @@ public class PushTest {
 		Notification shown = shadowOf(nm).getNotification(1);
 		assertEquals("客廳攝影機：偵測到移動", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals("message", shadowOf(shown.contentIntent).getSavedIntent().getStringExtra("next"));
+		assertEquals("android.resource://com.galvonex.smarthome/" + R.raw.ring, shown.sound.toString());
 		// the same message again is not shown twice
 		nm.cancelAll();
 		push(host, message("智慧家庭通知", "客廳攝影機：偵測到移動"));

@@ -76,7 +76,9 @@ public class SignInTest {
 					&& host.on(loginUI.class) && host.screens.size() > 2 * count);
 		}
 		tryWith(host, "alice", "alice1234");
+		int shown = host.screens.size();
 		host.idleFor(1500);
+		assertEquals("no sign-in goes out", shown, host.screens.size());
 		TextView tv = (TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_dialog);
 		assertTrue(tv.getText().toString().contains("登入錯誤次數已達上限，請稍後再試"));
 		assertTrue(tv.getText().toString().matches("(?s).*1[45]分：\\d+秒.*"));
