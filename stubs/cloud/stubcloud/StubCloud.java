@@ -69,9 +69,9 @@ public class StubCloud {
 		if (running == null) {
 			running = new StubCloud();
 			running.serve();
+			running.connectController();
 		}
 		running.load();
-		running.connectController();
 		return running;
 	}
 
@@ -127,7 +127,7 @@ public class StubCloud {
 		}
 	}
 
-	/** Connects the service controller to the broker, anew for each start. */
+	/** Connects the service controller to the broker, anew after a broker restart. */
 	private void connectController() throws Exception {
 		if (controller != null) {
 			try {
@@ -508,7 +508,8 @@ public class StubCloud {
 		if (changed.length() > 0) {
 			JSONObject inform = new JSONObject().put("Func", "Inform").put("Time", now).put("Data",
 					new JSONObject().put("Event", new JSONObject().put("EventCode", "4 VALUE CHANGE")).put("ParameterList", changed));
-			controller.publish("SH/" + topic.split("/")[1] + "/sc/status", inform.toString().getBytes(StandardCharsets.UTF_8), 0, false);
+			// the topic's publish does not wait: a wait here would block the callback thread it runs on
+			controller.getTopic("SH/" + topic.split("/")[1] + "/sc/status").publish(inform.toString().getBytes(StandardCharsets.UTF_8), 0, false);
 		}
 	}
 }

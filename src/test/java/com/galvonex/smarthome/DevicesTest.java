@@ -1,6 +1,7 @@
 package com.galvonex.smarthome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -28,6 +29,11 @@ public class DevicesTest {
 		host.until(10000, () -> Host.shows(host.row(R.id.lv_singlelist, "臥室插座"), "開啟電源"));
 		assertEquals(R.drawable.switch_on, Host.background(host.row(R.id.lv_singlelist, "臥室插座").findViewById(R.id.btn_onoff)));
 		assertTrue(host.cloud.device("PowerOutlet", "2").getBoolean("on"));
+		// a second switch on the same screen gets its own report
+		host.tap(host.row(R.id.lv_singlelist, "客廳插座").findViewById(R.id.btn_onoff));
+		host.until(10000, () -> Host.shows(host.row(R.id.lv_singlelist, "客廳插座"), "關閉電源"));
+		assertTrue(Host.shows(host.row(R.id.lv_singlelist, "臥室插座"), "開啟電源"));
+		assertFalse(host.cloud.device("PowerOutlet", "1").getBoolean("on"));
 	}
 
 	@Test
