@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
 		}
 		gv_mainmenu = (GridView) findViewById(R.id.gv_mainmenu);
 		gv_mainmenu.setAdapter(new SimpleAdapter(this, menu_item, R.layout.gv_menu,
-				new String[] { "menu_name" }, new int[] { R.id.tv_menu_name }));
+				new String[] { "menu_name" }, new int[] { R.id.tv_icon }));
 		gv_mainmenu.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Intent intent = new Intent();

@@ -3,8 +3,8 @@ package com.galvonex.smarthome;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -15,14 +15,14 @@ import java.io.InputStream;
  */
 public class aboutPrivacy extends Activity {
 
-	TextView tv_about;
+	WebView mybrowser;
 	Button btn_about_close;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
-		tv_about = (TextView) findViewById(R.id.tv_about);
+		mybrowser = (WebView) findViewById(R.id.mybrowser);
 		try {
 			InputStream in = getResources().openRawResource(R.raw.legal);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -32,7 +32,7 @@ public class aboutPrivacy extends Activity {
 				out.write(buf, 0, n);
 			}
 			in.close();
-			tv_about.setText(out.toString("UTF-8"));
+			mybrowser.loadDataWithBaseURL(null, out.toString("UTF-8"), "text/plain", "UTF-8", null);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

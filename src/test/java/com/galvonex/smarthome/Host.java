@@ -154,7 +154,7 @@ class Host {
 		GridView menu = (GridView) view(R.id.gv_mainmenu);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++) {
 			View cell = menu.getAdapter().getView(i, null, menu);
-			if (((TextView) cell.findViewById(R.id.tv_menu_name)).getText().toString().equals(name)) {
+			if (((TextView) cell.findViewById(R.id.tv_icon)).getText().toString().equals(name)) {
 				menu.performItemClick(cell, i, i);
 			}
 		}

@@ -3,8 +3,10 @@ package com.galvonex.smarthome;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,7 +61,7 @@ public class MainMenuTest {
 			host.click(links[i]);
 			host.follow();
 			assertTrue(host.on(aboutPrivacy.class));
-			assertTrue(host.text(R.id.tv_about).contains("IMEI"));
+			assertTrue(shadowOf((WebView) host.view(R.id.mybrowser)).getLastLoadDataWithBaseURL().data.contains("IMEI"));
 			host.click(R.id.btn_about_close);
 			assertTrue(host.screen.isFinishing());
 		}
