@@ -66,6 +66,7 @@ public class CameraTest {
 		host.click(R.id.btn_allevent);
 		host.until(10000, () -> rows(host) == 3);
 		assertTrue(Host.shows(host.row(R.id.lv_eventlist, "警報觸發"), "2026-12-03 13:05:00"));
+		host.until(10000, () -> ((ListView) host.view(R.id.lv_eventlist)).getChildAt(0).findViewById(R.id.tv_eventtime).getWidth() > 0);
 		host.click(R.id.btn_videoevent);
 		host.until(10000, () -> rows(host) == 1);
 		View video = host.row(R.id.lv_eventlist, "偵測到移動");
