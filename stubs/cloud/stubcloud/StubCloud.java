@@ -166,10 +166,6 @@ public class StubCloud {
 		connectController();
 	}
 
-	public int mqttPort() {
-		return mqttPort;
-	}
-
 	/** The last two-factor pass code "mailed" to an account. */
 	public synchronized String passCode(String user) {
 		return passCodes.get(user);
