@@ -182,6 +182,7 @@ public class CloudRecSet extends Activity{
         	// ServiceID and AccessToken travel in the query string. The debug log below prints a
         	// different path from the one requested.
         	httpget = new HttpGet(myApp.Gatewayip+"/SmartHomeWS/APP/getIPCamSaveDays?"+"ServiceID="+myApp.ServiceID+"&AccessToken="+myApp.access_token);
+        	res_DeviceList = null;
         	try {
         		res_DeviceList = httpclient.execute(httpget);
         		if(myApp.debug){
@@ -196,6 +197,7 @@ public class CloudRecSet extends Activity{
             } catch (IOException e) {}
     		
     		responseString = null;
+    		if (res_DeviceList == null) return null;
     		try {
     			if(myApp.debug){
     				Log.i("readfromserver_", res_DeviceList.getStatusLine().toString());
@@ -217,22 +219,22 @@ public class CloudRecSet extends Activity{
         }
         
         /**
-         * responseString is read here, not result. It is null when the request failed, and new
-         * JSONObject(null) then throws, which the JSONException catch absorbs. The adapter is
-         * still built, over whatever Message_item holds.
+         * result is null when the request failed, and the screen is left as it was. Otherwise the
+         * adapter is built, over whatever Message_item holds once the reply is parsed.
          */
         protected void onPostExecute(String result) {
+        	if (result == null) return;
         	S3UploadMode = 0;
         	save_day = 0;
         	all_save_day = 0;
         	uesed_save_day = 0;
     		try {
 
-				JSONObject message_log = new JSONObject(responseString);
+				JSONObject message_log = new JSONObject(result);
 				all_save_day = message_log.optInt("CloudStorage");
 				JSONArray msglist = message_log.getJSONArray("IPCams");
 				if(myApp.debug)
-					Log.i("responseString", responseString);
+					Log.i("responseString", result);
 				
 				Message_item.clear();
 				for(int i=0; i<msglist.length(); i++){//find all devices in json array
@@ -507,9 +509,11 @@ public class CloudRecSet extends Activity{
                 e1.printStackTrace();
             }
             try {
-                // If exec threw above, process is still null here and this call throws
-                // NullPointerException.
-                returnVal = process.waitFor();
+                // If exec threw above, process is still null here and the wait is skipped.
+                if (process != null) {
+                    returnVal = process.waitFor();
+                    process.destroy();
+                }
             } catch (InterruptedException e1) {
                 e1.printStackTrace();
             }

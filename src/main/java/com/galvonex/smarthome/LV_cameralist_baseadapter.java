@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -28,8 +29,7 @@ public class LV_cameralist_baseadapter extends BaseAdapter {
 	private static Handler mHandler_menu;
 	String accesscode = null;
 	/**
-	 * acc_code holds only five entries, so a sixth row (position 5) throws
-	 * ArrayIndexOutOfBoundsException; acc_id allows 100.
+	 * One entry per row position, filled by getView; both grow with the list.
 	 */
 	public String[] acc_id = new String[100];
 	public String[] acc_code =new String[5];
@@ -81,6 +81,8 @@ public class LV_cameralist_baseadapter extends BaseAdapter {
 			// Key order is: on/off state, title, accessory id, access code.
 			cameraonoff = (Integer) appInfo.get(keyString[0]);
 			tv_title = (String) appInfo.get(keyString[1]);
+			if (acc_id.length < mAppList.size()) acc_id = Arrays.copyOf(acc_id, mAppList.size());
+			if (acc_code.length < mAppList.size()) acc_code = Arrays.copyOf(acc_code, mAppList.size());
 			acc_id[position] = (String) appInfo.get(keyString[2]);
 			acc_code[position] = (String) appInfo.get(keyString[3]);
 			

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -27,8 +28,7 @@ public class LV_eventlist_baseadapter extends BaseAdapter{
 	private int [] valueViewID; 
 	private ItemView itemView;
 	/**
-	 * One record per row position, filled by getView; a position of 1000 or more overflows this
-	 * array.
+	 * One record per row position, filled by getView; the array grows with the list.
 	 */
 	public String[] key_time = new String[1000];
 	String event_type;
@@ -88,6 +88,7 @@ public class LV_eventlist_baseadapter extends BaseAdapter{
 			event_type =  (String)appInfo.get(keyString[6]); 
 			// Record sent on a video tap, comma-joined as time, desc, message, type and the value
 			// under key 7.
+			if (key_time.length < mAppList.size()) key_time = Arrays.copyOf(key_time, mAppList.size());
 			key_time[position] = event_time + "," + event_desc + "," + event_message + "," + event_type + "," + (String)appInfo.get(keyString[7]); 
 		}
 		

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -27,7 +28,7 @@ public class LV_eventvideolist_baseadapter extends BaseAdapter{
 	private int [] valueViewID; 
 	private ItemView itemView;
 	/**
-	 * Only ten slots, so a row position of 10 or more overflows this array in getView.
+	 * One slot per row position, filled by getView; it grows with the list.
 	 */
 	public String[] key_numoffile = new String[10];
 	String cameratitle;
@@ -75,6 +76,7 @@ public class LV_eventvideolist_baseadapter extends BaseAdapter{
 			cameratitle = (String) appInfo.get(keyString[0]);	
 			// A missing or non-Integer value under key 1 throws here.
 			numoffiles = (Integer) appInfo.get(keyString[1]);    
+			if (key_numoffile.length < mAppList.size()) key_numoffile = Arrays.copyOf(key_numoffile, mAppList.size());
 			key_numoffile[position] = String.valueOf(numoffiles);
 		}
 		

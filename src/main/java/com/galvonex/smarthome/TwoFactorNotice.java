@@ -180,7 +180,10 @@ public class TwoFactorNotice extends Activity
 					int returnVal = 0;
 					try
 					{
-						returnVal = p1.waitFor();
+						if (p1 != null) {
+							returnVal = p1.waitFor();
+							p1.destroy();
+						}
 					}
 					catch (InterruptedException e)
 					{

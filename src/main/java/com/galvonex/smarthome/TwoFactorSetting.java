@@ -207,7 +207,10 @@ public class TwoFactorSetting extends Activity
 					int returnVal = 0;
 					try
 					{
-						returnVal = p1.waitFor();
+						if (p1 != null) {
+							returnVal = p1.waitFor();
+							p1.destroy();
+						}
 					}
 					catch (InterruptedException e)
 					{
@@ -276,6 +279,9 @@ public class TwoFactorSetting extends Activity
 	 */
 	private class SetTwoFactor extends AsyncTask<String, Void, String>
 	{
+		// the state when the switch was tapped, which decides what is sent and shown
+		final boolean wasOn = myApp.twoFactorOnOff;
+
 		@Override
 		protected String doInBackground(String... params)
 		{
@@ -294,9 +300,9 @@ public class TwoFactorSetting extends Activity
 
 					if (jsontemp.getString("Desc").equals("成功"))
 					{
-						// The local flag is flipped here, after the request, because postData
-						// reads the old value to decide what to send.
-						if (myApp.twoFactorOnOff)
+						// The local flag is set here, after the request, to the opposite of the
+						// state the request was sent from.
+						if (wasOn)
 						{
 							myApp.twoFactorOnOff = false;
 							btn_twofactor_onoff.setBackgroundResource(R.drawable.switch_off);
@@ -339,9 +345,9 @@ public class TwoFactorSetting extends Activity
 
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.accumulate("ServiceID", myApp.ServiceID);
-				// "enable" is always the opposite of the current state: on sends false, and off
+				// "enable" is always the opposite of the state at the tap: on sends false, and off
 				// sends true.
-				if (myApp.twoFactorOnOff)
+				if (wasOn)
 				{
 					jsonObject.accumulate("enable", false);
 				}

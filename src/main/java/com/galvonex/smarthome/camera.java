@@ -247,9 +247,11 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 	/**Builds the camera lists and MQTTParameterList, the CtrlCmd entries of the cameras*/
 	public void getCameraListContent() throws IOException{
 		tmpList_cameralist.clear();
+		tmpList_outdoorcam.clear();
 		MQTTParameterList = new JSONArray();
 		String accessory_code = "";
 		myApp.numOfCamera = 0;
+		myApp.numofOutdoorCam = 0;
 		// If AccessoryCode cannot be read, accessory_code keeps the value from the previous
 		// device. On the first device it stays "".
 		for(int i =0 ; i < myApp.deviceList.length(); i++){
@@ -262,15 +264,12 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 			if(accessory_code.equals("4") || accessory_code.equals("d") ){
 				if(accessory_code.equals("4"))myApp.numOfCamera = myApp.numOfCamera +1;
 				else {
-					// numofOutdoorCam is not reset in this method, so repeated calls keep adding
-					// to it.
 					myApp.numofOutdoorCam = myApp.numofOutdoorCam+1;
 				}
 				try {
 					// The key is the indoor count reached so far, starting at 1. A "d" device is
-					// stored under the current indoor count, so it replaces the entry of the last
-					// indoor camera, or uses key 0 if no indoor camera came before it.
-					myApp.mapid_camera.put(myApp.numOfCamera, myApp.deviceList.getJSONObject(i));
+					// stored under its outdoor count negated, starting at -1.
+					myApp.mapid_camera.put(accessory_code.equals("4") ? myApp.numOfCamera : -myApp.numofOutdoorCam, myApp.deviceList.getJSONObject(i));
 					String kkk = myApp.deviceList.getJSONObject(i).getString("AccessoryName")+"."+myApp.deviceList.getJSONObject(i).getString("AccID");
 					JSONObject temp = new JSONObject();
 					temp.put("Name","Device.X_CHT_COM_Accessories."+kkk+".CtrlCmd");
@@ -314,8 +313,8 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 				
 		for(int i=0;i<myApp.numofOutdoorCam;i++){
 			map = new HashMap<String, Object>();
-			// Outdoor rows read the same keys 1..n as the indoor rows.
-			JSONObject tempCameraList = myApp.mapid_camera.get(i+1);
+			// Outdoor rows read the keys -1..-n written above.
+			JSONObject tempCameraList = myApp.mapid_camera.get(-(i+1));
 			try {
 				if(myApp.debug)Log.i("tempCameraList", tempCameraList.toString());
 				map.put("Button_title",tempCameraList.getString("AccDesc"));
@@ -420,6 +419,7 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 			HttpGet httpget = new HttpGet(myApp.Gatewayip + "/SmartHomeWS/APP/getIPCamList?ServiceID="+myApp.ServiceID+"&AccessToken=" + myApp.access_token);
 			String url1 = "https://demoportal.smarthome.example:8284/SmartHomeWS/APP/getIPCamList?ServiceID="+myApp.ServiceID+"&AccessToken=" + myApp.access_token;
 
+			res_DeviceList = null;
 			try {
 				res_DeviceList = httpclient.execute(httpget);
 				if(myApp.debug)Log.i("Messahe LOG", res_DeviceList.toString());
@@ -430,9 +430,8 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 			} catch (IOException e) {
 			}
 
-			// The field is reset so a failed request cannot leave the previous body in place.
-			// res_DeviceList is a field, so a failed execute leaves it holding the earlier
-			// response.
+			// Both fields are reset so a failed request cannot leave the previous response or
+			// body in place.
 			responseString = null;
 			try {
 				// no response when the request above failed
@@ -449,11 +448,10 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 		}
 	    @Override
 		 protected void onPostExecute(String result) {
-	    	// This reads the field, which doInBackground also returned as result. A null field
-	    	// means no body was read.
-	    	if(responseString == null)return;
+	    	// A null result means no body was read.
+	    	if(result == null)return;
 	    	try {
-	    		JSONObject message_log = new JSONObject(responseString);
+	    		JSONObject message_log = new JSONObject(result);
 	    		Log.i("message_log", message_log.toString());
 				// A "Result" key marks an error reply. Only code 1006 is shown to the user, and
 				// any other code is ignored.
@@ -463,9 +461,8 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 					}
 					
 				}else{
-		    		// Only the indoor count and list are cleared here. numofOutdoorCam keeps
-		    		// growing across refreshes.
 		    		myApp.numOfCamera = 0;
+		    		myApp.numofOutdoorCam = 0;
 					  MQTTParameterList = new JSONArray();
 					  tmpList_cameralist.clear();
 					  JSONArray msglist = new JSONArray();
@@ -482,10 +479,9 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 						  // Any code other than "4" counts as outdoor.
 						  if(accessory_code.equals("4"))myApp.numOfCamera++;
 						  else myApp.numofOutdoorCam++;
-						  // The entry is keyed by the indoor count after this device, so an
-						  // outdoor entry replaces the previous indoor one, as in
-						  // getCameraListContent.
-						  myApp.mapid_camera.put(myApp.numOfCamera, msglist.getJSONObject(i));
+						  // The entry is keyed as in getCameraListContent: the indoor count, or
+						  // the outdoor count negated.
+						  myApp.mapid_camera.put(accessory_code.equals("4") ? myApp.numOfCamera : -myApp.numofOutdoorCam, msglist.getJSONObject(i));
 						  String kkk = "IPCamera."+acc_id;
 						  JSONObject temp = new JSONObject();
 						  // Unlike getCameraListContent, the name here always uses "IPCamera" in
@@ -665,7 +661,10 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
                         // reachable.
                         int returnVal = 0;
                         try {
-                            returnVal = p1.waitFor();
+                            if (p1 != null) {
+                                returnVal = p1.waitFor();
+                                p1.destroy();
+                            }
                                  
                         } catch (InterruptedException e) {
                                  e.printStackTrace();

@@ -293,7 +293,10 @@ public class electric extends Activity{
 	            
 	            int returnVal=0;
 	            try {
-	                returnVal = p1.waitFor();
+	                if (p1 != null) {
+	                	returnVal = p1.waitFor();
+	                	p1.destroy();
+	                }
 	            } catch (InterruptedException e) {
 	                e.printStackTrace();
 	            }

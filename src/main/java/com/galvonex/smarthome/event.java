@@ -389,6 +389,7 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 					+ "&Count=1000&BeginTime=" + parms[0] + "&EndTime="
 					+ parms[1] + "&AccessToken=" + myApp.access_token);
 
+			res_DeviceList = null;
 			try {
 				res_DeviceList = httpclient.execute(httpget);
 				if(myApp.debug) Log.i("Messahe LOG", res_DeviceList.toString());
@@ -399,10 +400,9 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 			} catch (IOException e) {
 			}
 
-			// If execute threw, res_DeviceList still holds the previous response or null;
-			// getStatusLine on null throws NullPointerException, which these catches do not
-			// handle.
+			// If execute threw, res_DeviceList is null and there is nothing to read.
 			responseString = null;
+			if (res_DeviceList == null) return null;
 			try {
 				if(myApp.debug) Log.i("read_GetEvents", res_DeviceList
 						.getStatusLine().toString());
@@ -422,12 +422,11 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 		@Override
 		protected void onPostExecute(String result) {
 
+			// a failed request has no reply to show
+			if (result == null) return;
 			try {
-				// result and responseString are the same value here; a null response makes new
-				// JSONObject throw NullPointerException, which the JSONException catch does not
-				// handle.
-				if(myApp.debug) Log.i("event list", responseString);
-				JSONObject message_log = new JSONObject(responseString);
+				if(myApp.debug) Log.i("event list", result);
+				JSONObject message_log = new JSONObject(result);
 				// 沒資料時
 				// 1006:拒絕存取
 				if (message_log.has("Result")) {
@@ -562,6 +561,7 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 				urlstring = urlstring.replaceAll(" ", "%20");
 				httpget = new HttpGet(urlstring);
 
+				res_DeviceList = null;
 				try {
 					res_DeviceList = httpclient.execute(httpget);
 					if(myApp.debug) Log.i("Messahe LOG", res_DeviceList.toString());
@@ -573,6 +573,7 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 				}
 
 				responseString = null;
+				if (res_DeviceList == null) return null;
 				try {
 					if(myApp.debug) Log.i("read_GetEventsFiles", res_DeviceList
 							.getStatusLine().toString());
@@ -592,9 +593,9 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 
 			@Override
 			protected void onPostExecute(String result) {
-
+				if (result == null) return;
 				try {
-					JSONObject message_log = new JSONObject(responseString);
+					JSONObject message_log = new JSONObject(result);
 					Intent intent = new Intent();
 					intent.setClass(event.this, event_video.class);
 					// CLEAR_TOP together with REORDER_TO_FRONT brings back a running event_video
@@ -607,7 +608,7 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 					extras.putString("device", eo_device);
 					extras.putString("status", eo_status);
 					extras.putString("eventtype", eo_eventtype);
-					extras.putString("jsobject", responseString);
+					extras.putString("jsobject", result);
 					intent.putExtras(extras);
 					startActivity(intent);
 				} catch (JSONException e) {
@@ -643,10 +644,13 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 		                  } catch (IOException e) {
 		                         e.printStackTrace();
 		                  }
-		              // If exec failed, proc stays null and waitFor throws NullPointerException.
+		              // If exec failed, proc stays null and the wait is skipped.
 		              int mExitValue = 0;
 		              try {
-		                   mExitValue = proc.waitFor();
+		                   if (proc != null) {
+		                       mExitValue = proc.waitFor();
+		                       proc.destroy();
+		                   }
 		                  } catch (InterruptedException e) {
 		                        e.printStackTrace();
 		                 }

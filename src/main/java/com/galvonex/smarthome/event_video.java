@@ -228,11 +228,13 @@ public class event_video extends Activity {
 				e.printStackTrace();
 			}
 			
-			// If exec failed, ipProcess is null and waitFor throws NullPointerException, which is
-			// not caught.
+			// If exec failed, ipProcess is null and the wait is skipped.
 			int exitValue =0;
 			try {
-				exitValue = ipProcess.waitFor();
+				if (ipProcess != null) {
+					exitValue = ipProcess.waitFor();
+					ipProcess.destroy();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -272,6 +274,7 @@ public class event_video extends Activity {
 			uri=uri.replaceAll(" ","%20");
 			httpget = new HttpGet(uri);
 			
+			res_DeviceList = null;
 			try {
 				res_DeviceList = httpclient.execute(httpget);
 				if(myApp.debug) Log.i("Messahe LOG", res_DeviceList.toString());
@@ -283,9 +286,8 @@ public class event_video extends Activity {
 			} 	
 			
 			responseString=null;
+			if (res_DeviceList == null) return null;
 			try {
-				// res_DeviceList stays null when execute failed above, so this line throws there;
-				// only ParseException and IOException are caught.
 				if(myApp.debug) Log.i("read_GetEventsFiles", res_DeviceList.getStatusLine().toString());
 				responseString = EntityUtils.toString(res_DeviceList.getEntity(), "utf-8");
 				if(myApp.debug) Log.i("responseString",responseString);
@@ -300,17 +302,18 @@ public class event_video extends Activity {
 		protected void onPostExecute(final String result) {
 			
 			JSONObject JO_events=null;
+			// a failed request leaves the list empty
+			if (result == null) return;
 			try {
 								
-				// Throws JSONException when the response is not JSON, and a null responseString
-				// from a failed request ends here too, leaving the list empty.
-				JO_events = new JSONObject(responseString);
+				// Throws JSONException when the response is not JSON.
+				JO_events = new JSONObject(result);
 				
 				// The raw response is kept so the selection and auto-play handlers can parse the
 				// file list again later instead of using the adapter rows.
-				JO_filelist=responseString;
+				JO_filelist=result;
 				
-		        JSONObject videolist = new JSONObject(responseString);
+		        JSONObject videolist = new JSONObject(result);
 		        if(myApp.debug) Log.i("videolist",videolist.toString());
 		        JSONArray cameralist = videolist.getJSONArray("IPCams");
 		        for(int i=0; i<cameralist.length(); i++) {
@@ -402,14 +405,11 @@ public class event_video extends Activity {
 					String filename="";
 					String filepath="";
 					try{
-						// Moves to the next file only while index_file is below content_num; once
-						// the last file has played, filename and filepath stay empty and the link
-						// request below is still sent with empty values.
-						if(index_file<content_num){
+						// Moves to the next file only while one follows; index_file is 0-based
+						// and content_num is a count. Once the last file has played, filename
+						// stays empty and no link is requested.
+						if(index_file<content_num-1){
 							
-							// With index_file 2 and content_num 5 this plays index 3 next; because
-							// index_file is 0-based and content_num is a count, the step from 4 to
-							// 5 can go past the end of the array and raise JSONException.
 							index_file=index_file+1;
 							JSONObject videolist = new JSONObject(JO_filelist);
 							JSONArray cameralist = videolist.getJSONArray("IPCams");
@@ -429,7 +429,7 @@ public class event_video extends Activity {
 					}
 					
 					String[] parm = { filename, filepath };  
-					new MyGetVideoLinkTask().execute(parm);
+					if(!filename.isEmpty()) new MyGetVideoLinkTask().execute(parm);
 				}
 	    	}
 	      }

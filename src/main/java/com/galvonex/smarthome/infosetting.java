@@ -429,6 +429,7 @@ public class infosetting extends Activity {
 				try {
 					if (p1 != null) {
 						returnVal = p1.waitFor();
+						p1.destroy();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

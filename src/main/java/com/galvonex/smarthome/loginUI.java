@@ -219,6 +219,7 @@ public class loginUI extends Activity {
 				try {
 					if (p1 != null) {
 						returnVal = p1.waitFor();
+						p1.destroy();
 					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();

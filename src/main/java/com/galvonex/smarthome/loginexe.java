@@ -11,7 +11,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.os.StrictMode;
 import android.telephony.TelephonyManager;
@@ -422,9 +421,12 @@ public class loginexe extends Activity implements XAuthHelper.OnTokenCatchListen
         		myApp.is_auth_sucess = false;
 				e.printStackTrace();
         	} catch (IOException e) {
-				Looper.prepare(); //For Preparing Message Pool for the child Thread
-                Toast.makeText(loginexe.this, "連線失敗，無法登入", Toast.LENGTH_SHORT).show();
-                Looper.loop(); //Loop in the message queue
+				// the toast is shown on the UI thread, and this thread goes on
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(loginexe.this, "連線失敗，無法登入", Toast.LENGTH_SHORT).show();
+					}
+				});
                 myApp.is_auth_sucess = false; 
                 
 				try {
@@ -446,7 +448,11 @@ public class loginexe extends Activity implements XAuthHelper.OnTokenCatchListen
 				} catch (IOException e1) {
 					e1.printStackTrace();
 				}
-				Toast.makeText(loginexe.this, "登入失敗，請確認帳號密碼！", Toast.LENGTH_SHORT).show();				
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(loginexe.this, "登入失敗，請確認帳號密碼！", Toast.LENGTH_SHORT).show();
+					}
+				});
 				Intent intent = new Intent();
 				intent.setClass(loginexe.this, loginUI.class);
 				startActivity(intent);
@@ -467,11 +473,16 @@ public class loginexe extends Activity implements XAuthHelper.OnTokenCatchListen
         	}
         	if(strResult.contains("ERROR")){
             	myApp.is_auth_sucess = false;
-            	try {
-					operationlog("111","帳號密碼錯誤");
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
+            	// the log request goes off the UI thread, which may not make network calls
+            	new Thread() {
+            		public void run() {
+            			try {
+            				operationlog("111","帳號密碼錯誤");
+            			} catch (IOException e) {
+            				e.printStackTrace();
+            			}
+            		}
+            	}.start();
             	myApp.login_error_count ++;
             	editor.putString("ps1", "");
         		editor.putBoolean("Smarthome_GCM", false);
@@ -848,7 +859,10 @@ public class loginexe extends Activity implements XAuthHelper.OnTokenCatchListen
 			}
         	int returnVal = 0;
 			try {
-				returnVal = p1.waitFor();
+				if (p1 != null) {
+					returnVal = p1.waitFor();
+					p1.destroy();
+				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -903,12 +917,17 @@ public class loginexe extends Activity implements XAuthHelper.OnTokenCatchListen
 			 if(myApp.is_auth_sucess==true)	 
 			 {	  
 				 Log.i("myApp.is_auth_sucess==true", "myApp.is_auth_sucess=true");
-				 try {new getDeviceInfo().execute();
-					operationlog("111","成功登入");		
-					
-				} catch (IOException e) {
-					e.printStackTrace();
-				}		    		    
+				 new getDeviceInfo().execute();
+				 // the log request goes off the UI thread, which may not make network calls
+				 new Thread() {
+					 public void run() {
+						 try {
+							 operationlog("111","成功登入");
+						 } catch (IOException e) {
+							 e.printStackTrace();
+						 }
+					 }
+				 }.start();
 			}
 			 
 	        

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.SoundPool;
 import android.net.Uri;
@@ -88,11 +89,11 @@ public class mqttService extends Service {
     private MqttCallback mqttCallback = new MqttCallback() {
         @Override
         public void connectionLost(Throwable cause) {
-            Log.e("mqttCallback", cause.getCause().toString());
+            Log.e("mqttCallback", String.valueOf(cause.getCause()));
             Log.e("mqttCallback", cause.toString());
 
             if (myApp.debug) Log.e("SmartHome MQTT", "MQTT disconnedted!");
-            if (cause.getCause().toString().contains("EOF")) {
+            if (String.valueOf(cause.getCause()).contains("EOF")) {
                 Log.e("SmartHome MQTT", "EOF~~~~");
             }
             timer.cancel();
@@ -483,6 +484,10 @@ public class mqttService extends Service {
         super.onCreate();
 
         myApp = (MyApplication) this.getApplication();
+        // the keep-alive receiver and alarm that onDestroy releases
+        registerReceiver(mReceiver, new IntentFilter(ACTION_KEEPALIVE));
+        mManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        alarmIntent = PendingIntent.getBroadcast(this, 0, new Intent(ACTION_KEEPALIVE), 0);
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork().penaltyLog().build();
         StrictMode.setThreadPolicy(policy);
@@ -508,7 +513,11 @@ public class mqttService extends Service {
         CONNECTION_STRING = "tcp://" + myApp.Brokerip + ":" + myApp.Brokerport;
         if (myApp.debug) Log.i("CONNECTION_STRING", CONNECTION_STRING);
         try {
-
+            // the client being replaced is let go first
+            if (MyApplication.mClient != null) {
+                disconnect();
+                MyApplication.mClient.close();
+            }
             MyApplication.mClient = new MqttClient(CONNECTION_STRING, myApp.clientid, new MemoryPersistence());
 
         } catch (MqttException e2) {
@@ -714,6 +723,11 @@ public class mqttService extends Service {
         CONNECTION_STRING = "tcp://" + myApp.Brokerip + ":" + myApp.Brokerport;
         if (myApp.debug) Log.i("CONNECTION_STRING", CONNECTION_STRING);
         try {
+            // the client being replaced is let go first
+            if (MyApplication.mClient != null) {
+                disconnect();
+                MyApplication.mClient.close();
+            }
             MyApplication.mClient = new MqttClient(CONNECTION_STRING, myApp.clientid, new MemoryPersistence());
             conOpt = new MqttConnectOptions();
             conOpt.setCleanSession(true);
@@ -779,6 +793,7 @@ public class mqttService extends Service {
         Runtime runtime = Runtime.getRuntime();
         Process proc = runtime.exec("ping -c 1 www.google.com");
         int returnVal = proc.waitFor();
+        proc.destroy();
         boolean reachable = (returnVal == 0);
         return reachable;
     }

@@ -380,7 +380,10 @@ public class sceneset extends Activity implements XAuthHelper.OnTokenCatchListen
         }
         int returnVal = 0;
         try {
-            returnVal = p1.waitFor();
+            if (p1 != null) {
+                returnVal = p1.waitFor();
+                p1.destroy();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -452,19 +455,18 @@ public class sceneset extends Activity implements XAuthHelper.OnTokenCatchListen
 		}
 		@Override
 		protected void onPostExecute(String result) {
-			// This tests the field written by doInBackground, not the result argument. The field
-			// is null when the request failed or gave no entity, because the NullPointerException
-			// from a missing response is caught there.
-			if(responseString==null){
+			// result is null when the request failed or gave no entity, because the
+			// NullPointerException from a missing response is caught there.
+			if(result==null){
 				Toast.makeText(sceneset.this,"null Pointer",Toast.LENGTH_SHORT).show();
 			}else{
 				
 				if(myApp.debug){
-					Log.i("event list", responseString);
+					Log.i("event list", result);
 				}
 				
 				try {
-					JSONObject temp = new JSONObject(responseString);
+					JSONObject temp = new JSONObject(result);
 					// A reply that has a Result key is treated as a status reply, not scene data.
 					// Only code 1006 shows a message. Any other code leaves the current list and
 					// adapter as they were, and the adapter is still rebuilt below.

@@ -243,8 +243,7 @@ public class sechedule extends Activity {
                 Process p1 = null;
                 try {
                     // This waits up to 1 second for one echo reply, and an exit code of 0 counts
-                    // as reachable. If exec throws, p1 stays null and waitFor below throws a
-                    // NullPointerException.
+                    // as reachable. If exec throws, p1 stays null and the wait below is skipped.
                     p1 = Runtime.getRuntime().exec("ping -c 1 -w 1 www.google.com");
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -252,7 +251,10 @@ public class sechedule extends Activity {
                 // If waitFor is interrupted, returnVal keeps 0 and the result reads as reachable.
                 int returnVal = 0;
                 try {
-                    returnVal = p1.waitFor();
+                    if (p1 != null) {
+                        returnVal = p1.waitFor();
+                        p1.destroy();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -276,9 +278,9 @@ public class sechedule extends Activity {
            httpclient = new DefaultHttpClient();
            // The service ID and access token go in the query string without URL encoding.
            httpget = new HttpGet(myApp.Gatewayip+"/SmartHomeWS/APP/getAllSchedules?ServiceID="+myApp.ServiceID+"&AccessToken="+myApp.access_token); 
+           res_DeviceList = null;
            try {
-               // On any I/O failure res_DeviceList keeps its previous value, which is null on the
-               // first run, and reading it below then throws.
+               // On any I/O failure res_DeviceList stays null, and nothing is read below.
                res_DeviceList = httpclient.execute(httpget);
                if(myApp.debug)
             	   Log.i("Messahe LOG",res_DeviceList.toString());
@@ -291,6 +293,7 @@ public class sechedule extends Activity {
            catch (IOException e) {
            }
            responseString = null;
+           if (res_DeviceList == null) return null;
            try {
         	   if(myApp.debug)
         		   Log.i("readfromserver_",res_DeviceList.getStatusLine().toString());
@@ -309,17 +312,16 @@ public class sechedule extends Activity {
     	        
     	        int acc_mac=0;
 	    	    JSONObject message_log;
+               // a failed request has no reply to show
+               if (result == null) return;
                try {
-	    	        // This parses the field responseString, not the result argument; both hold the
-	    	        // same value here. A null response makes the constructor throw a
-	    	        // NullPointerException, which the JSONException catch does not handle.
-	    	        message_log = new JSONObject(responseString);
+	    	        message_log = new JSONObject(result);
        			JSONArray msglist =message_log.getJSONArray("Schedules");
        			 // The list is cleared only after the "Schedules" array parses, so a malformed
        			 // reply leaves the old rows in place.
        			 Sechedule_item.clear();
        			if(myApp.debug)
-       				Log.i("responseString",responseString);
+       				Log.i("responseString",result);
        			for (int i = 0; i < msglist.length(); i++) { // 得到的Messagelog總筆數
             	   	    HashMap<String, Object> map = new HashMap<String, Object>();
             	   	    JSONObject A=msglist.getJSONObject(i);

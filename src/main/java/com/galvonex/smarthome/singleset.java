@@ -274,11 +274,12 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 					
 					if(myApp.debug){Log.i("device_state",device_state);}
 					
-					if(accessory_code.contains("2"))
+					if(accessory_code.contains("2") && connect_state != -1)
 					{
 
+						// the reading follows the update time line
 						DecimalFormat df = new DecimalFormat("##.0");
-						device_state = String.valueOf(Double.parseDouble(df.format(Float.parseFloat(device_state))));
+						device_state = time+"\n"+String.valueOf(Double.parseDouble(df.format(Float.parseFloat(myApp.deviceList.getJSONObject(i).getString("StateOnOff")))));
 						
 					}
 					else if(accessory_code.contains("1"))
@@ -652,9 +653,11 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 		 
 						int returnVal = 0;
 						try {
-								// If exec threw, p1 stays null and this call throws
-								// NullPointerException.
-								returnVal = p1.waitFor();
+								// If exec threw, p1 stays null and the wait is skipped.
+								if (p1 != null) {
+									returnVal = p1.waitFor();
+									p1.destroy();
+								}
 						} catch (InterruptedException e)
 						{
 		
@@ -690,6 +693,7 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 		    	  
 		    	  httpget = new HttpGet(myApp.Gatewayip+"/SmartHomeWS/APP/getAllDevicesList?ServiceID="+myApp.ServiceID+"&AccessToken="+myApp.access_token);
 		    	  
+		    	  res_DeviceList = null;
 		    	  try 
 		    	  {				
 		    		  res_DeviceList = httpclient.execute(httpget); 
@@ -709,8 +713,8 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 		    	  
 		    	  try 
 		    	  {
-		    		  // After any request failure res_DeviceList is null, and this line throws on
-		    		  // the background thread.
+		    		  // After any request failure res_DeviceList is null, and there is nothing to read.
+		    		  if (res_DeviceList == null) return null;
 		    		  if(myApp.debug)Log.i("singleset_read_",res_DeviceList.getStatusLine().toString());
 		    		  resp_string= EntityUtils.toString(res_DeviceList.getEntity(), "utf-8");
 		    	  }
@@ -735,10 +739,10 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 		      @Override
 		      protected void onPostExecute(String result) 
 		      {			
+		        		// a failed request has no reply to parse, and the list is rebuilt below
+		        		if (result != null)
 		        		try {
-							// This parses the response saved in the field, not the result
-							// argument. The two hold the same string.
-							JSONObject temp = new JSONObject(resp_string);
+							JSONObject temp = new JSONObject(result);
 							
 							if(temp.has("Result"))
 							{
@@ -800,6 +804,7 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 		    	  if(myApp.debug){Log.i("GetNoPowerTime",myApp.Gatewayip+"/SmartHomeWS/APP/getDeviceCautionMessage?ServiceID="+myApp.ServiceID
 		    			  	+"&AccessoryCode="+parms[0]+"&AccID="+parms[1]);}
 		    	  
+		    	  res_DeviceList = null;
 		    	  try 
 		    	  {				
 		    		  res_DeviceList = httpclient.execute(httpget); 
@@ -819,6 +824,7 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 		    	  }
 		    	  
 		    	  responseString = null;
+		    	  if (res_DeviceList == null) return null;
 		    	  try 
 		    	  {
 		    		  if(myApp.debug){Log.i("getDeviceCautionMessage",res_DeviceList.getStatusLine().toString());}
@@ -857,10 +863,11 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 		      @Override
 		      protected void onPostExecute(String result) 
 		      {			
+		           if (result == null) return;
 		           try {
 		        	   	
 		        	   		
-		        	   		JSONObject message_log = new JSONObject(responseString);
+		        	   		JSONObject message_log = new JSONObject(result);
 							Log.i("message_log", message_log.toString());
 							
 								// Only one alert is shown at a time. A second request is dropped

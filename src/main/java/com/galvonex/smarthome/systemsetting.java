@@ -300,7 +300,10 @@ public class systemsetting extends Activity{
     			// If waitFor is interrupted, returnVal stays 0 and the host counts as reachable.
     			int returnVal = 0;
 				try {
-					returnVal = p1.waitFor();
+					if (p1 != null) {
+						returnVal = p1.waitFor();
+						p1.destroy();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}

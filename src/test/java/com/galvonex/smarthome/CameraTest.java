@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.VideoView;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -99,6 +102,67 @@ public class CameraTest {
 		host.myApp().access_token = "expired";
 		host.click(R.id.btn_allevent);
 		host.until(10000, () -> "拒絕存取".equals(host.toast()));
+	}
+
+	@Test
+	public void unreachableGatewayLeavesCamerasEventsAndVideoFilesAsTheyWere() throws Exception {
+		Host host = new Host();
+		host.signIn("alice", "alice1234");
+		String gateway = host.myApp().Gatewayip;
+		host.open("攝影機");
+		host.row(R.id.lv_indoor_cameralist, "後門攝影機");
+		host.myApp().Gatewayip = "https://127.0.0.1:1";
+		host.controller.pause().resume();
+		host.idleFor(2000);
+		host.row(R.id.lv_indoor_cameralist, "後門攝影機");
+		host.myApp().Gatewayip = gateway;
+		host.launch(MainActivity.class);
+		host.open("事件查詢");
+		pick(host, R.id.startdate, 2026, 12, 1);
+		pick(host, R.id.enddate, 2026, 12, 3);
+		host.click(R.id.btn_allevent);
+		host.until(10000, () -> rows(host) == 3);
+		host.myApp().Gatewayip = "https://127.0.0.1:1";
+		host.click(R.id.btn_videoevent);
+		host.idleFor(2000);
+		assertEquals(3, rows(host));
+		host.launch(new Intent(host.app, event_video.class).putExtra("time", "2026-12-01 22:40:00").putExtra("device", "客廳攝影機")
+				.putExtra("status", "偵測到移動").putExtra("eventtype", "3").putExtra("AccessoryCode", "4").putExtra("AccID", "1"));
+		host.idleFor(2000);
+		assertTrue(host.on(event_video.class));
+	}
+
+	private static HashMap<String, Object> row(Object... keysAndValues) {
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return map;
+	}
+
+	@Test
+	public void longListsBindEveryRow() throws Exception {
+		Host host = new Host();
+		ListView parent = new ListView(host.app);
+		ArrayList<HashMap<String, Object>> cameras = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> files = new ArrayList<HashMap<String, Object>>();
+		ArrayList<HashMap<String, Object>> events = new ArrayList<HashMap<String, Object>>();
+		for (int i = 1; i <= 1001; i++) {
+			cameras.add(row("CameraOnOff", 0, "Button_title", "攝影機" + i, "Acc_id", String.valueOf(i), "AccessoryCode", "4"));
+			files.add(row("cameraname", "攝影機" + i, "numfiles", 1));
+			events.add(row("EventTime", "2026-12-01 22:40:00", "EventMsg", "偵測到移動", "AccDesc", "攝影機" + i, "ReadFlag", "1",
+					"EventLevel", R.drawable.state_01, "isVideo", 0, "EventType", "3", "AccCode_ID", "4,1"));
+		}
+		View camera = new LV_cameralist_baseadapter(host.app, cameras, R.layout.lv_cameralist,
+				new String[] { "CameraOnOff", "Button_title", "Acc_id", "AccessoryCode" }, new int[] { 0, R.id.tv_cameraname1 }).getView(5, null, parent);
+		assertTrue(Host.shows(camera, "攝影機6"));
+		View file = new LV_eventvideolist_baseadapter(host.app, files, R.layout.lv_eventvidellist,
+				new String[] { "cameraname", "numfiles" }, new int[] { R.id.tv_eo_camera, R.id.btn_camera_step1 }).getView(10, null, parent);
+		assertTrue(Host.shows(file, "攝影機11"));
+		View event = new LV_eventlist_baseadapter(host.app, events, R.layout.lv_eventlist,
+				new String[] { "EventTime", "EventMsg", "AccDesc", "ReadFlag", "EventLevel", "isVideo", "EventType", "AccCode_ID" },
+				new int[] { R.id.tv_eventtime, R.id.iv_eventstates }).getView(1000, null, parent);
+		assertTrue(Host.shows(event, "攝影機1001"));
 	}
 
 	@Test

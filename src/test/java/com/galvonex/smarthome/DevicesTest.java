@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +49,31 @@ public class DevicesTest {
 		host.until(10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		String shown = ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
 		assertTrue(shown, shown.contains("設備失聯。") && shown.contains("電池電量不足。"));
+	}
+
+	@Test
+	public void numericStateShowsItsReadingUnderTheUpdateTime() throws Exception {
+		Host host = new Host();
+		host.signIn("alice", "alice1234");
+		host.myApp().deviceList.put(new JSONObject().put("AccessoryCode", "2").put("AccessoryName", "Sensor").put("AccID", "1")
+				.put("AccDesc", "照度計").put("AccMAC", "00:11:22:33:44:55").put("StatusID", "1").put("StatusName", "已連線")
+				.put("StateOnOff", "23.46").put("UpdateTime", "2026-12-12 09:00:00"));
+		// the gateway is out of reach, so the list is built from the devices above
+		host.myApp().Gatewayip = "https://127.0.0.1:1";
+		host.open("設備控制");
+		host.row(R.id.lv_singlelist, "2026-12-12 09:00:00\n23.5");
+	}
+
+	@Test
+	public void unreachableGatewayLeavesTheDeviceListAsItWas() throws Exception {
+		Host host = new Host();
+		host.signIn("alice", "alice1234");
+		host.myApp().Gatewayip = "https://127.0.0.1:1";
+		host.open("設備控制");
+		View row = host.row(R.id.lv_singlelist, "走廊動作感測器");
+		host.tap(row.findViewById(R.id.iv_lowpower));
+		host.idleFor(2000);
+		assertTrue(Host.shows(host.row(R.id.lv_singlelist, "臥室插座"), "關閉電源"));
 	}
 
 	@Test

@@ -40,9 +40,12 @@ class Host {
 	ServiceController<mqttService> service;
 	int starts;
 	final List<Activity> screens = new ArrayList<Activity>();
+	/** What the app threw on a background thread, where Android would end the app. */
+	final List<Throwable> crashes = new ArrayList<Throwable>();
 
 	Host() throws Exception {
 		cloud = StubCloud.start();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 		String[] perms = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(perms);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -103,6 +106,9 @@ class Host {
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			follow();
+			if (!crashes.isEmpty()) {
+				throw new AssertionError("the app crashed", crashes.get(0));
+			}
 			if (condition.call()) {
 				return;
 			}

@@ -1,10 +1,20 @@
 package com.galvonex.smarthome;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
+
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +56,40 @@ public class LinkTest {
 		host.controller.pause().stop().restart().start().resume();
 		host.until(10000, () -> MyApplication.mClient.isConnected());
 		switchOutlet(host, "臥室插座", "開啟電源");
+	}
+
+	private static int brokerDroppedOpenLinks() throws Exception {
+		return new String(Files.readAllBytes(Paths.get("target/mosquitto.log"))).split("already connected", -1).length - 1;
+	}
+
+	@Test
+	public void returnAfterTenMinutesSignsInAgainAndLetsTheOldLinkGo() throws Exception {
+		Host host = new Host();
+		host.signIn("alice", "alice1234");
+		host.open("設備控制");
+		host.app.getSharedPreferences("gcm_regsiter_id", 0).edit().putLong("logintime", System.currentTimeMillis() - 11 * 60000).commit();
+		int dropped = brokerDroppedOpenLinks();
+		host.app.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+		host.idleFor(300);
+		host.controller.pause().stop().restart().start().resume();
+		host.until(10000, () -> host.app.getSharedPreferences("gcm_regsiter_id", 0).getLong("logintime", 0) > System.currentTimeMillis() - 60000);
+		host.until(10000, () -> MyApplication.mClient.isConnected());
+		assertEquals(dropped, brokerDroppedOpenLinks());
+		switchOutlet(host, "臥室插座", "開啟電源");
+	}
+
+	@Test
+	public void linkLossWithoutCauseKeepsTheServiceAndItsStopDisconnects() throws Exception {
+		Host host = new Host();
+		host.signIn("alice", "alice1234");
+		Field callback = mqttService.class.getDeclaredField("mqttCallback");
+		callback.setAccessible(true);
+		((MqttCallback) callback.get(host.service.get())).connectionLost(new MqttException(MqttException.REASON_CODE_CONNECTION_LOST));
+		assertTrue(MyApplication.mClient.isConnected());
+		// stopped, as the sign-in screen stops it when it closes
+		MqttClient link = MyApplication.mClient;
+		host.service.destroy();
+		assertNull(MyApplication.mClient);
+		assertFalse(link.isConnected());
 	}
 }

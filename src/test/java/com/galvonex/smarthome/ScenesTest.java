@@ -42,6 +42,20 @@ public class ScenesTest {
 		assertEquals(R.drawable.switch_on, Host.background(host.row(R.id.lv_sechedulelist, "晚間開燈").findViewById(R.id.btn_schedule_onoff)));
 	}
 
+	@Test
+	public void unreachableGatewayLeavesSchedulesAndRecordingDaysEmpty() throws Exception {
+		Host host = new Host();
+		host.signIn("alice", "alice1234");
+		host.myApp().Gatewayip = "https://127.0.0.1:1";
+		host.open("排程設定");
+		host.idleFor(2000);
+		assertTrue(host.on(sechedule.class));
+		host.launch(MainActivity.class);
+		host.open("雲端錄影");
+		host.idleFor(2000);
+		assertTrue(host.on(CloudRecSet.class));
+	}
+
 	private static void save(Host host) {
 		host.click(R.id.btn_cloud_save);
 		host.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL));

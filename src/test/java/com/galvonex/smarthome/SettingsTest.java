@@ -1,6 +1,7 @@
 package com.galvonex.smarthome;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -105,5 +106,21 @@ public class SettingsTest {
 		host.type(R.id.et_pwd, "alice1234");
 		host.click(R.id.btn_login);
 		host.until(20000, () -> host.on(TwoFactorNotice.class));
+	}
+
+	@Test
+	public void twoFactorSwitchTappedTwiceTurnsItOffOnce() throws Exception {
+		Host host = settings();
+		host.click(R.id.btn_twofactor);
+		host.follow();
+		host.click(R.id.btn_twofactor_onoff);
+		host.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL));
+		host.until(10000, () -> Host.background(host.view(R.id.btn_twofactor_onoff)) == R.drawable.switch_on);
+		// two quick taps before the first reply
+		host.view(R.id.btn_twofactor_onoff).performClick();
+		host.view(R.id.btn_twofactor_onoff).performClick();
+		host.idleFor(3000);
+		assertEquals(R.drawable.switch_off, Host.background(host.view(R.id.btn_twofactor_onoff)));
+		assertFalse(host.myApp().twoFactorOnOff);
 	}
 }
