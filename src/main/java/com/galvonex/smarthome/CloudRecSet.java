@@ -87,7 +87,7 @@ public class CloudRecSet extends Activity{
 			public void onClick(View v){
 				// Logging out clears the saved "ps1" value, the device counts and the push flag,
 				// then disconnects MQTT before opening the login screen.
-				SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0);
+				SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("ps1", "");
 				editor.putInt("numOfBuzzer", 0);
@@ -613,7 +613,7 @@ public class CloudRecSet extends Activity{
 		// The cleared home-key flag is also persisted, so the next start does not take the
 		// reconnect path in onResume.
 		myApp.is_home_key=false;
-		SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
   	 	SharedPreferences.Editor editor=pref.edit();
   	 	editor.putBoolean("home_key", myApp.is_home_key);
   	 	editor.commit();

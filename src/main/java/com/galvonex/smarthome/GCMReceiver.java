@@ -59,7 +59,7 @@ public class GCMReceiver extends BroadcastReceiver {
 		myApp = (MyApplication) context.getApplicationContext();
 		// prefs to check the gcm status
 		prefs = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
-		SharedPreferences pref = context.getSharedPreferences(FILENAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		// To filter the Smarthome apk or others
 		Smarthome_Gcm = prefs.getBoolean("Smarthome_GCM", false);
@@ -121,9 +121,9 @@ public class GCMReceiver extends BroadcastReceiver {
 				notificationBuilder.setStyle(bigStyle);
 				notificationBuilder.setAutoCancel(true);
 				// Sound
-				notificationBuilder.setSound(Uri.parse("android.resource://com.galvonex.smarthome/2131034115"));
+				notificationBuilder.setSound(Uri.parse("android.resource://com.galvonex.smarthome/" + R.raw.ring));
 				// play the ring
-				soundPool.play(alertId, (float) 1.0, (float) 1.0, 0, 0, 1);
+				soundPool.play(alertId, 1.0f, 1.0f, 0, 0, 1);
 				// vibrate the phone 1s
 				Vibrator myVibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 				myVibrator.vibrate(1000);
@@ -154,7 +154,7 @@ public class GCMReceiver extends BroadcastReceiver {
 			// register success
 			Toast.makeText(context, "推播服務註冊成功!", Toast.LENGTH_LONG).show();
 
-			SharedPreferences pref = context.getSharedPreferences(FILENAME, 0);
+			SharedPreferences pref = context.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = pref.edit();
 			editor.putString("device_id", registration);
 			// A new registration resets the push flag to false, so messages are filtered out until

@@ -82,7 +82,7 @@ public class KeyBroadcastReceiver extends BroadcastReceiver {
 				// The flag is persisted even for unrecognised reasons, storing whatever value the
 				// application object already holds.
 				SharedPreferences pref_gcm = context.getApplicationContext()
-						.getSharedPreferences(FILENAME, 0);
+						.getSharedPreferences(FILENAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor_gcm = pref_gcm.edit();
 				editor_gcm.putBoolean("home_key", myApp.is_home_key);
 				editor_gcm.commit();

@@ -57,7 +57,7 @@ public class MainActivity extends Activity {
 		btn_main_logout = (Button) findViewById(R.id.btn_main_logout);
 		btn_main_logout.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0);
+				SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("ps1", "");
 				editor.putInt("numOfBuzzer", 0);

@@ -139,7 +139,7 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 			@Override
 			public void onClick(View v) {
 				/**clear local storage*/
-				SharedPreferences pref = camera.this.getApplicationContext().getSharedPreferences(FILENAME, 0);
+				SharedPreferences pref = camera.this.getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("ps1", "");
 				editor.putInt("numOfBuzzer", 0);
@@ -555,7 +555,7 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 
     	}
     	
-    	spref = this.getSharedPreferences(FILENAME, 0);
+    	spref = this.getSharedPreferences(FILENAME, MODE_PRIVATE);
     	// If the flag was never stored, it defaults to true. onBackPressed writes false.
     	myApp.is_home_key = spref.getBoolean("home_key", true);
 	    Log.i("myApp.is_home_key", String.valueOf(myApp.is_home_key));
@@ -625,7 +625,7 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 		super.onBackPressed();
 		// The false value is persisted so that the next onResume reads home_key as false.
 		myApp.is_home_key = false;
-		SharedPreferences pref = camera.this.getApplicationContext().getSharedPreferences(FILENAME, 0);
+		SharedPreferences pref = camera.this.getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = pref.edit();
 	    editor.putBoolean("home_key", myApp.is_home_key);
 	    editor.commit();

@@ -111,7 +111,7 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 			@Override
 			public void onClick(View v) {
 					SharedPreferences pref = getApplicationContext()
-					.getSharedPreferences(FILENAME, 0);
+					.getSharedPreferences(FILENAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					// Logout clears the stored "ps1" value and every device count, and turns off
 					// "Smarthome_GCM", before the MQTT link is dropped.
@@ -142,7 +142,7 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 				month = c.get(Calendar.MONTH);
 				day = c.get(Calendar.DAY_OF_MONTH);
 
-				showDialog(0);
+				showDialog(START_DATE_DIALOG_ID);
 			}
 		});
 		// 點選結束日期編輯
@@ -155,8 +155,7 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 				month = cal.get(Calendar.MONTH);
 				day = cal.get(Calendar.DAY_OF_MONTH);
 
-				// Dialog id 1 is END_DATE_DIALOG_ID; onCreateDialog picks the listener by this id.
-				showDialog(1);
+				showDialog(END_DATE_DIALOG_ID);
 			}
 		});
 
@@ -168,7 +167,7 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 				year = c.get(Calendar.YEAR);
 				month = c.get(Calendar.MONTH);
 				day = c.get(Calendar.DAY_OF_MONTH);
-				showDialog(0);
+				showDialog(START_DATE_DIALOG_ID);
 			}
 		});
 		// 點選結束日期按鈕
@@ -180,7 +179,7 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 				month = cal.get(Calendar.MONTH);
 				day = cal.get(Calendar.DAY_OF_MONTH);
 
-				showDialog(1);
+				showDialog(END_DATE_DIALOG_ID);
 			}
 		});
 		
@@ -673,7 +672,7 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
     public void onBackPressed() {   
       super.onBackPressed();   
       myApp.is_home_key = false;
-      SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0);
+      SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
       SharedPreferences.Editor editor = pref.edit();
       editor.putBoolean("home_key", myApp.is_home_key); 
       editor.commit();

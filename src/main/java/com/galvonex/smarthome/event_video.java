@@ -105,7 +105,7 @@ public class event_video extends Activity {
   			  public void onClick(View v) {
   				  	// Logging out clears the stored password and device counts and turns off push
   				  	// registration before the MQTT connection is dropped.
-  				  	SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME,0);
+  				  	SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor = pref.edit();
 					editor.putString("ps1", "");
 					editor.putInt("numOfBuzzer", 0);
@@ -143,7 +143,7 @@ public class event_video extends Activity {
 		iter.addAction("android.intent.action.CLOSE_SYSTEM_DIALOGS");
 		registerReceiver(hbr, iter);
 		
-			SharedPreferences spref = getSharedPreferences(FILENAME,0);
+			SharedPreferences spref = getSharedPreferences(FILENAME, MODE_PRIVATE);
 			// home_key defaults to true, so the network is checked first unless onBackPressed
 			// stored false.
 			myApp.is_home_key = spref.getBoolean("home_key", true);
@@ -521,7 +521,7 @@ public class event_video extends Activity {
     	// Leaving with the back key stores home_key false so the next resume skips the
     	// connectivity check.
     	myApp.is_home_key = false;
-    	SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME,0);
+    	SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("home_key", myApp.is_home_key);
 		editor.commit();

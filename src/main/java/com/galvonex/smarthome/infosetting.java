@@ -86,7 +86,7 @@ public class infosetting extends Activity {
 		btn_infoset_logout.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
-				SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0);
+				SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putString("ps1", "");
 				editor.putInt("numOfBuzzer", 0);
@@ -359,7 +359,7 @@ public class infosetting extends Activity {
 		registerReceiver(hbr, iter);
 		
 		//讀取 home key 狀態
-		SharedPreferences spref = getSharedPreferences(FILENAME, 0);
+		SharedPreferences spref = getSharedPreferences(FILENAME, MODE_PRIVATE);
 		myApp.is_home_key = spref.getBoolean("home_key", true);
 		Log.i("myApp.is_home_key", String.valueOf(myApp.is_home_key));
 		if(myApp.is_home_key){
@@ -458,7 +458,7 @@ public class infosetting extends Activity {
 	public void onBackPressed() {
 		super.onBackPressed();
 		myApp.is_home_key = false;
-		SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0);
+		SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("home_key", myApp.is_home_key);
 		editor.commit();

@@ -84,7 +84,7 @@ public class loginUI extends Activity {
 		tv_version = (TextView)findViewById(R.id.tv_version);
 		tv_version.setText(myApp.AppVer);
 		//保存帳號密碼
-	    spref = getSharedPreferences(FILENAME, 0);
+	    spref = getSharedPreferences(FILENAME, MODE_PRIVATE);
 	    String usertemp = spref.getString("us1", "");
 	    String ptemp = spref.getString("ps1", "");
 	    String recorddate = spref.getString("recorddate", "");

@@ -85,7 +85,7 @@ public class loginexe extends Activity implements XAuthHelper.OnTokenCatchListen
 		nextname = intent.getStringExtra("next");
 		fromname = intent.getStringExtra("from");		
 		myApp.sceneName = null;
-		pref = getSharedPreferences(FILENAME, 0);
+		pref = getSharedPreferences(FILENAME, MODE_PRIVATE);
 	    if (nextname.equals("message")||fromname.equals("MainActivity")) {
 			myApp.u1 = pref.getString("us1", "");
 			myApp.p1 = pref.getString("ps1", "");
@@ -197,7 +197,7 @@ public class loginexe extends Activity implements XAuthHelper.OnTokenCatchListen
     	deviceIMEI = tManager.getDeviceId();	
     	manufacturer = android.os.Build.MODEL;  
     	PhoneOS = android.os.Build.VERSION.RELEASE; 
-    	prefs = getSharedPreferences(FILENAME, 0); // 0 - for private mode	 		
+    	prefs = getSharedPreferences(FILENAME, MODE_PRIVATE);	 		
     	device_id = prefs.getString("device_id",noId);
     	myApp.GCMID = device_id;
     	if(myApp.debug)
@@ -309,7 +309,7 @@ public class loginexe extends Activity implements XAuthHelper.OnTokenCatchListen
     				if(response.getStatusLine().getStatusCode()==200)
     				{
     					strResult = EntityUtils.toString(response.getEntity(),"UTF-8");
-    					SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0); // 0 - for private mode  		
+    					SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);  		
 			    		SharedPreferences.Editor editor = pref.edit(); 		    		
 			    		editor.putBoolean("Smarthome_GCM", true);     		    		
     					if(myApp.debug)
@@ -336,7 +336,7 @@ public class loginexe extends Activity implements XAuthHelper.OnTokenCatchListen
     				else if(response.getStatusLine().getStatusCode()==500)
     				{
     					strResult = EntityUtils.toString(response.getEntity(),"UTF-8");    				
-    			    		SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0); // 0 - for private mode  		
+    			    		SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);  		
 			    		SharedPreferences.Editor editor = pref.edit(); 
 			    		editor.putBoolean("Smarthome_GCM", true);     		    		
 			    		editor.commit();
@@ -355,7 +355,7 @@ public class loginexe extends Activity implements XAuthHelper.OnTokenCatchListen
     	SharedPreferences pref;
     	SharedPreferences.Editor editor; 
     	{
-    		pref = getApplicationContext().getSharedPreferences(FILENAME, 0); // 0 - for private mode  		
+    		pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);  		
     		editor = pref.edit(); 
     	  
     	}
@@ -363,7 +363,7 @@ public class loginexe extends Activity implements XAuthHelper.OnTokenCatchListen
         protected String doInBackground(String... parms) 
         {        	        	
             HttpClient httpclient = new DefaultHttpClient();
-            SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0); // 0 - for private mode  		
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);  		
     		pref.edit();  
             HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 2000);     
             try 
@@ -498,7 +498,7 @@ public class loginexe extends Activity implements XAuthHelper.OnTokenCatchListen
         	}else{
         		if(!myApp.isLocked){ 		        	     		
         			new GetTwoFactorSet().execute();
-            		pref = getApplicationContext().getSharedPreferences(FILENAME, 0); 
+            		pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE); 
                 	 try {
 							JSONObject temp = new JSONObject(strResult);
 							if (temp.getString("ServiceId").equals("")){
@@ -641,7 +641,7 @@ public class loginexe extends Activity implements XAuthHelper.OnTokenCatchListen
 	        	Log.i("myApp.numOfCamera", String.valueOf(myApp.numOfCamera));
 	        	Log.i("myApp.numOfMotionSensor", String.valueOf(myApp.numOfMotionSensor));
 	        	
-	        	SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0); // 0 - for private mode  		
+	        	SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);  		
 	    		SharedPreferences.Editor editor = pref.edit();    		
 	    		editor.putString("Device_List", myApp.deviceList.toString());
 	    		editor.putInt("numOfBuzzer", myApp.numOfBuzzer);

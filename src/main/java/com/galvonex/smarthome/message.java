@@ -88,7 +88,7 @@ public class message extends Activity {
 		 if (checkInternet()) {
 			 
 		SharedPreferences pref = getApplicationContext()
-				.getSharedPreferences(FILENAME, 0);
+				.getSharedPreferences(FILENAME, MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		// Falls back to "" when nothing has been stored, so the single row then shows an empty
 		// time field.

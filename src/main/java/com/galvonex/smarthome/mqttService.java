@@ -501,7 +501,7 @@ public class mqttService extends Service {
         Log.e("myApp.clientid", myApp.clientid);
         long nowtime = System.currentTimeMillis();
 
-        spref = getSharedPreferences("gcm_regsiter_id", 0);
+        spref = getSharedPreferences("gcm_regsiter_id", MODE_PRIVATE);
         final long logingap = nowtime - spref.getLong("logintime", 0);
         if (logingap > 600000) {
 
@@ -749,7 +749,7 @@ public class mqttService extends Service {
         deviceIMEI = tManager.getDeviceId();
         manufacturer = Build.MODEL;
         PhoneOS = Build.VERSION.RELEASE;
-        spref = getSharedPreferences(FILENAME, 0);
+        spref = getSharedPreferences(FILENAME, MODE_PRIVATE);
         device_id = spref.getString("device_id", noId);
         myApp.GCMID = device_id;
         if (myApp.debug) Log.i("myApp.GCMID", myApp.GCMID);
@@ -802,7 +802,7 @@ public class mqttService extends Service {
     private class authfunction extends AsyncTask<String, Void, String> {
 
         String strResult = null;
-        SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0);
+        SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         @Override
@@ -810,7 +810,7 @@ public class mqttService extends Service {
 
 
             HttpClient httpclient = new DefaultHttpClient();
-            SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0);
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
             pref.edit();
 
             final HttpParams httpParameters = httpclient.getParams();
@@ -880,7 +880,7 @@ public class mqttService extends Service {
             } else {
                 if (myApp.debug) Log.i("Loginexe ", "認證成功");
 
-                pref = getApplicationContext().getSharedPreferences(FILENAME, 0);
+                pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
                 JSONObject temp;
                 try {
                     temp = new JSONObject(strResult);
@@ -967,7 +967,7 @@ public class mqttService extends Service {
                 if (response.getStatusLine().getStatusCode() == 200) {
 
                     String strResult = EntityUtils.toString(response.getEntity(), "UTF-8");
-                    SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0);
+                    SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putBoolean("Smarthome_GCM", true);
                     Log.e("add GCM", strResult);
@@ -996,7 +996,7 @@ public class mqttService extends Service {
 
                 } else if (response.getStatusLine().getStatusCode() == 500) {
                     String strResult = EntityUtils.toString(response.getEntity(), "UTF-8");
-                    SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0);
+                    SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = pref.edit();
                     editor.putBoolean("Smarthome_GCM", true);
                     editor.commit();

@@ -110,7 +110,7 @@ public class password extends Activity {
 				// also turns off Smarthome_GCM and disconnects MQTT before showing the login
 				// screen.
 				SharedPreferences pref = getApplicationContext()
-						.getSharedPreferences(FILENAME, 0);
+						.getSharedPreferences(FILENAME, MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				edit.putString("ps1", "");
 				edit.putInt("numOfBuzzer", 0);
@@ -184,7 +184,7 @@ public class password extends Activity {
 						Toast.LENGTH_SHORT);
 				t2.show();
 				SharedPreferences pref = getApplicationContext()
-						.getSharedPreferences(FILENAME, 0);
+						.getSharedPreferences(FILENAME, MODE_PRIVATE);
 				SharedPreferences.Editor edit = pref.edit();
 				// Both saved credentials are cleared, so the next login cannot fill in the old
 				// password automatically.
@@ -389,7 +389,7 @@ public class password extends Activity {
 		myApp.is_home_key = false;
 
 		SharedPreferences pref = getApplicationContext()
-				.getSharedPreferences(FILENAME, 0);
+				.getSharedPreferences(FILENAME, MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		edit.putBoolean("home_key", myApp.is_home_key);
 		edit.commit();

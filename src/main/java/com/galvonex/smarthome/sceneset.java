@@ -73,7 +73,7 @@ public class sceneset extends Activity implements XAuthHelper.OnTokenCatchListen
         		
         	       // Logout blanks the stored ps1, zeroes the device counters and clears the GCM
         	       // flag before disconnecting MQTT and opening the login screen.
-        	       SharedPreferences pref=getApplicationContext().getSharedPreferences(FILENAME, 0);;
+        	       SharedPreferences pref=getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);;
 	        	   SharedPreferences.Editor editor=pref.edit();
 	        	   editor.putString("ps1", "");
 	        	   editor.putInt("numOfBuzzer", 0);
@@ -256,7 +256,7 @@ public class sceneset extends Activity implements XAuthHelper.OnTokenCatchListen
 		super.onBackPressed();
 		// reset the stored home-key flag when leaving with the back key
 		myApp.is_home_key=false;
-	    SharedPreferences pref=getApplicationContext().getSharedPreferences(FILENAME, 0);
+	    SharedPreferences pref=getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
 
     	   SharedPreferences.Editor editor = pref.edit();
     	   editor.putBoolean("home_key", myApp.is_home_key);
@@ -281,7 +281,7 @@ public class sceneset extends Activity implements XAuthHelper.OnTokenCatchListen
 		registerReceiver(hbr, iter);   //注冊
 		Log.e("onResume", "onResume");
 		
-		SharedPreferences spref=getSharedPreferences(FILENAME, 0);
+		SharedPreferences spref=getSharedPreferences(FILENAME, MODE_PRIVATE);
     	// The value defaults to true when nothing has been stored yet. onBackPressed stores false,
     	// and onResume reads it back here.
     	myApp.is_home_key=spref.getBoolean("home_key", true);

@@ -90,7 +90,7 @@ public class sechedule extends Activity {
 			public void onClick(View v) {
 			   // Logout clears the stored login string and all device counts in the same
 			   // preferences file that also holds "home_key".
-			   SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0);
+			   SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
 			   SharedPreferences.Editor editor = pref.edit();
 			   editor.putString("ps1", "");
 			   editor.putInt("numOfBuzzer", 0);
@@ -221,7 +221,7 @@ public class sechedule extends Activity {
 	public void onBackPressed() {
 	    super.onBackPressed();
 	    myApp.is_home_key = false;
-	    SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0);
+	    SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE);
 	    SharedPreferences.Editor editor = pref.edit();
 	    editor.putBoolean("home_key",myApp.is_home_key);
 	    editor.commit();

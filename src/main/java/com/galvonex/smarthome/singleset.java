@@ -129,7 +129,7 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 
 			public void onClick(View v) {
 				
-				SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0); 
+				SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE); 
 				SharedPreferences.Editor editor = pref.edit();
 				
 				// Logout clears the stored password field, device counts, password-error counters
@@ -560,7 +560,7 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 			new GetDeviceList().execute();
 	    }
 	    
-		SharedPreferences spref = getSharedPreferences(FILENAME, 0);
+		SharedPreferences spref = getSharedPreferences(FILENAME, MODE_PRIVATE);
 		// If no "home_key" value is stored, it defaults to true. Both branches below then do the
 		// same thing: with no MQTT client they go to the login flow, and with a disconnected
 		// client they start the MQTT service.
@@ -757,7 +757,7 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 							{
 								myApp.deviceList = temp.getJSONArray("Devices");
 								
-								SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0); 
+								SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE); 
 								SharedPreferences.Editor editor = pref.edit(); 
 								// The raw device array is saved to preferences under
 								// "Device_List".
@@ -942,7 +942,7 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 		// branch.
 		myApp.is_home_key = false;
 		
-		SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, 0); 
+		SharedPreferences pref = getApplicationContext().getSharedPreferences(FILENAME, MODE_PRIVATE); 
 		SharedPreferences.Editor editor = pref.edit();	
 		editor.putBoolean("home_key", myApp.is_home_key);
 		editor.commit();  
