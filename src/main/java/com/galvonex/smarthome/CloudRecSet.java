@@ -153,10 +153,8 @@ public class CloudRecSet extends Activity{
 	 * "2020-01-05 14:03:09".
 	 */
 	public String getTime(){
-		 long dateTaken = System.currentTimeMillis();
 	     SimpleDateFormat sdfmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	     String dateString = sdfmt.format(new Date());
-			return dateString;
+			return sdfmt.format(new Date());
 	}
 	@Override
     protected void onDestroy() {
@@ -242,7 +240,6 @@ public class CloudRecSet extends Activity{
 					JSONObject A = msglist.getJSONObject(i);
 					
 					
-					JSONArray schedules = new JSONArray();
 					String AccessoryCode = A.optString("AccessoryCode");
 					String AccID = A.optString("AccID");
 					String AccDesc = A.optString("AccDesc");
@@ -413,7 +410,6 @@ public class CloudRecSet extends Activity{
 		public void handleMessage(Message msg) {
 
 			String incoming=(String)msg.obj;
-			JSONArray schedulesLog = new JSONArray();
 			String[] tempincoming = incoming.split(",");
 			int pos = Integer.valueOf(tempincoming[0]);
 			int result = Integer.valueOf(Message_item.get(pos).get("SaveDays").toString());
@@ -440,30 +436,30 @@ public class CloudRecSet extends Activity{
 				}
 				result = result+1;
 				uesed_save_day = uesed_save_day+1;
-				Message_item.get(pos).put("SaveDays", (int)result);
+				Message_item.get(pos).put("SaveDays", result);
 				// After the increment result is at least 1, so this branch always sets mode 2. A
 				// camera with any saved days uploads in mode 2, and one with zero days is set to
 				// mode 1.
 				if(result == 0){
-					Message_item.get(pos).put("S3UploadMode", (int)1);
+					Message_item.get(pos).put("S3UploadMode", 1);
 				}else{
-					Message_item.get(pos).put("S3UploadMode", (int)2);
+					Message_item.get(pos).put("S3UploadMode", 2);
 				}
 			}else if(tempincoming[1].contains("mine")){//-1
 				// A row already at zero is not decremented, so SaveDays never goes negative. It
 				// returns early, skipping the label and flag refresh below; only the mode is
 				// forced to 1.
 				if(result==0){
-					Message_item.get(pos).put("S3UploadMode", (int)1);
+					Message_item.get(pos).put("S3UploadMode", 1);
 					return;
 				}
 				result = result-1;
 				uesed_save_day = uesed_save_day-1;
-				Message_item.get(pos).put("SaveDays", (int)result);
+				Message_item.get(pos).put("SaveDays", result);
 				if(result == 0){
-					Message_item.get(pos).put("S3UploadMode", (int)1);
+					Message_item.get(pos).put("S3UploadMode", 1);
 				}else{
-					Message_item.get(pos).put("S3UploadMode", (int)2);
+					Message_item.get(pos).put("S3UploadMode", 2);
 				}
 			}
 			// The null_day flags are recomputed for every row after each change, so freeing a

@@ -73,7 +73,6 @@ public class GCMReceiver extends BroadcastReceiver {
 		editor.putString("GCM_msg", msg2 );
 		editor.commit();
 		Log.d("GCMreceiver",msg2);
-		String msg3 = intent.getExtras().getString("mykey3");
 
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(serviceString);

@@ -80,7 +80,7 @@ public class LV_sechedule_baseadapter extends BaseAdapter{
 			device_state = (String)appInfo.get(keyString[1]);
 			acc_mac[position] = (String)appInfo.get(keyString[2]);	
 			// Holds the raw state until the check below replaces it with "100" or "0".
-			btn_schedulestate[position] = (String)device_state;
+			btn_schedulestate[position] = device_state;
 		}
 		
 		

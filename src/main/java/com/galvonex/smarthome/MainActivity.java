@@ -103,7 +103,6 @@ public class MainActivity extends Activity {
 	private Handler mHandler_mq_main = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String handmsg = (String) msg.obj;
 		}
 	};
 }

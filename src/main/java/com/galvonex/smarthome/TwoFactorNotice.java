@@ -41,7 +41,6 @@ public class TwoFactorNotice extends Activity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			String _data = (String) msg.obj;
 		}
 
 	};

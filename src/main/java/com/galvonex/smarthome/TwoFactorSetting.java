@@ -43,7 +43,6 @@ public class TwoFactorSetting extends Activity
 		@Override
 		public void handleMessage(Message msg)
 		{
-			String _data = (String) msg.obj;
 		}
 
 	};

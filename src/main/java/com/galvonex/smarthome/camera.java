@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.MediaController;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -133,7 +132,6 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 				camera.this.startActivity(intent);
 			}
 		});
-		MediaController mediaco = new MediaController(this);
 		btn_camera_logout = (Button)this.findViewById(R.id.btn_camera_logout);
 		btn_camera_logout.setOnClickListener(new Button.OnClickListener() {
 			@Override
@@ -237,10 +235,8 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 	}
 
 	public String getTime(){
-		long time=System.currentTimeMillis();
 	    SimpleDateFormat sdfmt=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	    String now = sdfmt.format(new Date());
-		return now;
+		return sdfmt.format(new Date());
 	}
 	
 	
@@ -417,7 +413,6 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 
 			httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(myApp.Gatewayip + "/SmartHomeWS/APP/getIPCamList?ServiceID="+myApp.ServiceID+"&AccessToken=" + myApp.access_token);
-			String url1 = "https://demoportal.smarthome.example:8284/SmartHomeWS/APP/getIPCamList?ServiceID="+myApp.ServiceID+"&AccessToken=" + myApp.access_token;
 
 			res_DeviceList = null;
 			try {
@@ -465,10 +460,8 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 		    		myApp.numofOutdoorCam = 0;
 					  MQTTParameterList = new JSONArray();
 					  tmpList_cameralist.clear();
-					  JSONArray msglist = new JSONArray();
-					  msglist = message_log.getJSONArray("IPCams");
+					  JSONArray msglist = message_log.getJSONArray("IPCams");
 					  HashMap<String, Object> map;
-					  String ss[] = new String[msglist.length()];
 					  for(int i=0;i<msglist.length();i++){
 						  String acc_name;
 						  String acc_id,accessory_code;

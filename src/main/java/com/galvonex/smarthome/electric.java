@@ -392,9 +392,8 @@ public class electric extends Activity{
 		    		for(int i=0;i< msglist.length();i++){
 
 		    			HashMap<String,Object> map = new HashMap<String,Object>();
-		    			JSONObject A = (JSONObject) msglist.getJSONObject(i);
-		    			String Power_Descrie = A.optString("AccDesc").toString();
-		    			String AccID = A.optString("AccID");
+		    			JSONObject A = msglist.getJSONObject(i);
+		    			String Power_Descrie = A.optString("AccDesc");
 		    			int Power_Value = A.optInt("StatePower");		    			
 		    			map.put("AccDesc", Power_Descrie);
 		    			map.put("StatePower", Power_Value);
@@ -417,8 +416,8 @@ public class electric extends Activity{
 
 		    			HashMap<String,Object> map = new HashMap<String,Object>();
 		    			HashMap<String,Object> map1 = new HashMap<String,Object>();
-		    			JSONObject A = (JSONObject) msglist.getJSONObject(i);
-		    			String Therm_Descrie = A.optString("AccDesc").toString();
+		    			JSONObject A = msglist.getJSONObject(i);
+		    			String Therm_Descrie = A.optString("AccDesc");
 		    			// optDouble yields NaN when the field is absent, so a missing reading
 		    			// still produces a row.
 		    			Double Therm_Value = A.optDouble("StateTemperature");

@@ -458,8 +458,8 @@ public class event extends Activity implements XAuthHelper.OnTokenCatchListener 
 								.toString();
 						boolean isVideo = emessage.optBoolean("isVideo");
 						String EventType= emessage.optString("EventType");
-						String acccode=emessage.optString("AccessoryCode").toString();
-						String accid=emessage.optString("AccID").toString();
+						String acccode=emessage.optString("AccessoryCode");
+						String accid=emessage.optString("AccID");
 						// Every row from getVideoEvents counts as a video event, whatever its
 						// isVideo field says.
 						if (eventapi.contains("getVideoEvents")){

@@ -125,14 +125,11 @@ public class infosetting extends Activity {
 		mqttService.sethandler(mHandler_mq_scene,"statusreport");
 	}
 	public String getTime() {
-		System.currentTimeMillis();
 		SimpleDateFormat sdfmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		String now = sdfmt.format(new Date());
-		return now;
+		return sdfmt.format(new Date());
 	}
 	private Handler mHandler_mq_scene=new Handler(){
 		public void handleMessage(Message msg){
-            String msgbg=(String)msg.obj;
 		}
 	};
 	// Sends the selected scene number to the service controller over MQTT

@@ -59,7 +59,6 @@ public class loginUI extends Activity {
 
 		try {
 			PackageInfo packageInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-			int versionCode = packageInfo.versionCode;
 			myApp.AppVer = packageInfo.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

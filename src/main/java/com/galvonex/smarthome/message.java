@@ -89,7 +89,6 @@ public class message extends Activity {
 			 
 		SharedPreferences pref = getApplicationContext()
 				.getSharedPreferences(FILENAME, MODE_PRIVATE);
-		SharedPreferences.Editor edit = pref.edit();
 		// Falls back to "" when nothing has been stored, so the single row then shows an empty
 		// time field.
 		myApp.GCM_msg = pref.getString("GCM_msg", "");
@@ -253,14 +252,14 @@ public class message extends Activity {
 				for (int i = 0; i < msglist.length(); i++) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					JSONObject A = msglist.getJSONObject(i);
-					String EventTime = A.optString("EventTime").toString();
-					String EventMsg = A.optString("EventMsg").toString();
-					String ReadFlag = A.optString("ReadFlag").toString();
-					String EventLevel = A.optString("EventLevel").toString();
+					String EventTime = A.optString("EventTime");
+					String EventMsg = A.optString("EventMsg");
+					String ReadFlag = A.optString("ReadFlag");
+					String EventLevel = A.optString("EventLevel");
 					if (myApp.debug) {
 						Log.i("parasre Events_List", EventMsg);
 					}
-					String AccDesc = A.optString("AccDesc").toString();
+					String AccDesc = A.optString("AccDesc");
 					map.put("EventTime", EventTime);
 					map.put("EventMsg", EventMsg);
 					map.put("AccDesc", AccDesc);

@@ -162,8 +162,7 @@ public class mqttService extends Service {
                         myApp.mapkey_devicestate.put(key_sc, time_sc + "\n已連線");
                         fbmsg = "ServiceController.1";
                     } else if (eventcode.contains("4 VALUE CHANGE")) {
-                        JSONArray replyList = new JSONArray();
-                        replyList = replyMsg.getJSONObject("Data").getJSONArray("ParameterList");
+                        JSONArray replyList = replyMsg.getJSONObject("Data").getJSONArray("ParameterList");
                         if (replyList.length() == 0) {
                             return;
                         }
@@ -418,7 +417,6 @@ public class mqttService extends Service {
     }
 
     public void subscribeTopic() {
-        int[] Qos = {1};
         try {
             MyApplication.mClient.subscribe("SH/" + myApp.ServiceID + "/sc/status", 1);
             MyApplication.mClient.subscribe("SH/" + myApp.ServiceID + "/replyTo/" + myApp.replyId, 1);
@@ -665,7 +663,6 @@ public class mqttService extends Service {
         if (myApp_temp.debug)
             Log.d(
                     "MOTT-Publish", content);
-        Timer mTimer = new Timer();
 
     }
 
@@ -690,7 +687,6 @@ public class mqttService extends Service {
     }
 
     private void scheduleKeepAlive() {
-        long alarmTime = System.currentTimeMillis() + KEEP_ALIVE * 1000;
         if (myApp.debug)
             Log.i("MQTT_Polling ",
                     "scheduleKeepAlive");

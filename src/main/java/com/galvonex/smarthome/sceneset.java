@@ -228,12 +228,10 @@ public class sceneset extends Activity implements XAuthHelper.OnTokenCatchListen
 	    
 	    public String getTime(){
 	    	/*******publish structure start*********/
-			System.currentTimeMillis();
 			// Time is formatted in the device's default time zone, with no zone shown, for example
 			// 2000-01-02 03:04:05.
 			SimpleDateFormat sdfmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			String now = sdfmt.format(new Date());
-			return now;
+			return sdfmt.format(new Date());
 			/*******publish structure end*********/
 	    }
 	protected void onDestroy(){

@@ -125,10 +125,8 @@ public class sechedule extends Activity {
 	}
 	public String getTime()
 	{
-	       long time=System.currentTimeMillis();
 	       SimpleDateFormat sdfmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	       String now = sdfmt.format(new Date());
-	       return now;
+	       return sdfmt.format(new Date());
 	}
 
 	@Override
@@ -331,9 +329,9 @@ public class sechedule extends Activity {
             	   		// The key, e.g. "Schedule.7", ties together the list row,
             	   		// mapsechedule_key_cmd, and the first field of menu-click messages.
             	   		String key="Schedule."+CtlID;
-            	   		String CtlName = A.optString("CtlName").toString(); 
+            	   		String CtlName = A.optString("CtlName"); 
             	   		String Enable = String.valueOf(A.optBoolean("Enable"));
-            	   		String ScheduleTime = A.optString("ScheduleTime").toString();
+            	   		String ScheduleTime = A.optString("ScheduleTime");
             	   		String CtlTargets= null,CtlCmds=null,CtlTargetDesc=null;
             	   		msglist1 = A.getJSONArray("CtlTargets");
             	   		// The target count is sent as QuantityOfCtrlActions. If the array is
@@ -342,27 +340,27 @@ public class sechedule extends Activity {
             	   		for(int j = 0;j<msglist1.length();j++)
             	   		{
             	   			if(j == 0)
-            	   				CtlTargets = msglist1.getString(j).toString();
+            	   				CtlTargets = msglist1.getString(j);
             	   			else
-            	   				CtlTargets += ";" + msglist1.getString(j).toString();     	   		
+            	   				CtlTargets += ";" + msglist1.getString(j);     	   		
             	   		}
             	   		msglist1 = A.getJSONArray("CtlCmds");
             	   	
             	   		for(int j = 0;j<msglist1.length();j++)
             	   		{
             	   			if(j == 0)
-            	   				CtlCmds = msglist1.getString(j).toString();
+            	   				CtlCmds = msglist1.getString(j);
             	   			else
-            	   				CtlCmds += ";" + msglist1.getString(j).toString();     	   		
+            	   				CtlCmds += ";" + msglist1.getString(j);     	   		
             	   		}
             	   		msglist1 = A.getJSONArray("CtlTargetDesc");
             	   		
             	   		for(int j = 0;j<msglist1.length();j++)
             	   		{
             	   			if(j == 0)
-            	   				CtlTargetDesc = msglist1.getString(j).toString();
+            	   				CtlTargetDesc = msglist1.getString(j);
             	   			else
-            	   				CtlTargetDesc += ";" + msglist1.getString(j).toString();     	   		
+            	   				CtlTargetDesc += ";" + msglist1.getString(j);     	   		
             	   		}
             	   		map.put("DescName",  CtlName+" "+ScheduleTime);
             	   		map.put("Enable", Enable);
@@ -457,7 +455,6 @@ public class sechedule extends Activity {
            @Override
            public void handleMessage(Message msg) {
             String incoming = (String) msg.obj;
-            JSONArray CtlCmdsArray = new JSONArray();
             if(!checkInternet())
             {
             	Toast.makeText(sechedule.this,"目前網路無連線，請稍後再試", Toast.LENGTH_SHORT).show();

@@ -437,10 +437,8 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 	
 	
     public String getTime(){
-    	long systemTime = System.currentTimeMillis();
     	SimpleDateFormat sdfmt =new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-    	String now = sdfmt.format(new Date());
-    	return now;
+    	return sdfmt.format(new Date());
     }
     
 

@@ -176,12 +176,9 @@ public class systemsetting extends Activity{
 	};
 	
 	public String getTime(){  
-		@SuppressWarnings("unused")
-		long now = System.currentTimeMillis(); 
 		@SuppressWarnings("deprecation")
 		SimpleDateFormat sdfmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");  
-		String nowstr2 = sdfmt.format(new Date());      
-		return nowstr2;
+		return sdfmt.format(new Date());
 	}
 	
 	
