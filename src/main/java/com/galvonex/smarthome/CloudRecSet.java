@@ -73,7 +73,7 @@ public class CloudRecSet extends Activity{
 		tv_schedule_link = (TextView)findViewById(R.id.tv_schedulelink);
 		tv_schedule_link.setMovementMethod(LinkMovementMethod.getInstance());
 		if(checkInternet()){
-				new GetSechedules().execute();
+				new GetIPCamSaveDays().execute();
 		}else
 			Toast.makeText(this, "請確認是否有網路連線！", Toast.LENGTH_LONG).show();
 		if(!myApp.is_sc_alive){
@@ -172,7 +172,7 @@ public class CloudRecSet extends Activity{
     	// paired across each resume and pause.
     	unregisterReceiver(hbr);
 	}
-	private class GetSechedules extends AsyncTask<String, Void, String> {
+	private class GetIPCamSaveDays extends AsyncTask<String, Void, String> {
     	
         protected String doInBackground(String... parms) {
 
@@ -237,14 +237,14 @@ public class CloudRecSet extends Activity{
 				Message_item.clear();
 				for(int i=0; i<msglist.length(); i++){//find all devices in json array
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					JSONObject A = msglist.getJSONObject(i);
+					JSONObject ipcam = msglist.getJSONObject(i);
 					
 					
-					String AccessoryCode = A.optString("AccessoryCode");
-					String AccID = A.optString("AccID");
-					String AccDesc = A.optString("AccDesc");
-					save_day = A.optInt("SaveDays");
-					S3UploadMode = A.optInt("S3UploadMode");
+					String AccessoryCode = ipcam.optString("AccessoryCode");
+					String AccID = ipcam.optString("AccID");
+					String AccDesc = ipcam.optString("AccDesc");
+					save_day = ipcam.optInt("SaveDays");
+					S3UploadMode = ipcam.optInt("S3UploadMode");
 					uesed_save_day += save_day;
 					map.put("AccessoryCode", AccessoryCode);
 					map.put("AccID", AccID);

@@ -16,5 +16,5 @@ class ViewSizes
 	 */
 	public float orig_width = 0;		// script/action width(origin)
 	public float orig_height = 0;		// script/action height(origin)
-	public ScaleListener listnrr = null;	// zoom listener
+	public ScaleListener listener = null;	// zoom listener
 }

@@ -16,5 +16,5 @@ class ViewSizes_Full
 	 */
 	public float orig_width = 0;		// script/action width(origin)
 	public float orig_height = 0;		// script/action height(origin)
-	public ScaleListener_Full listnrr = null;	// zoom listener
+	public ScaleListener_Full listener = null;	// zoom listener
 }

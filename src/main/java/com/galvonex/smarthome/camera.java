@@ -266,9 +266,9 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 					// The key is the indoor count reached so far, starting at 1. A "d" device is
 					// stored under its outdoor count negated, starting at -1.
 					myApp.mapid_camera.put(accessory_code.equals("4") ? myApp.numOfCamera : -myApp.numofOutdoorCam, myApp.deviceList.getJSONObject(i));
-					String kkk = myApp.deviceList.getJSONObject(i).getString("AccessoryName")+"."+myApp.deviceList.getJSONObject(i).getString("AccID");
+					String accessoryNode = myApp.deviceList.getJSONObject(i).getString("AccessoryName")+"."+myApp.deviceList.getJSONObject(i).getString("AccID");
 					JSONObject temp = new JSONObject();
-					temp.put("Name","Device.X_CHT_COM_Accessories."+kkk+".CtrlCmd");
+					temp.put("Name","Device.X_CHT_COM_Accessories."+accessoryNode+".CtrlCmd");
 					temp.put("Value", 1);
 					MQTTParameterList.put(temp);
 					if(myApp.debug)Log.i("MQTTParameterList", MQTTParameterList.toString());
@@ -475,11 +475,11 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 						  // The entry is keyed as in getCameraListContent: the indoor count, or
 						  // the outdoor count negated.
 						  myApp.mapid_camera.put(accessory_code.equals("4") ? myApp.numOfCamera : -myApp.numofOutdoorCam, msglist.getJSONObject(i));
-						  String kkk = "IPCamera."+acc_id;
+						  String accessoryNode = "IPCamera."+acc_id;
 						  JSONObject temp = new JSONObject();
 						  // Unlike getCameraListContent, the name here always uses "IPCamera" in
 						  // place of AccessoryName.
-						  temp.put("Name","Device.X_CHT_COM_Accessories."+kkk+".CtrlCmd");
+						  temp.put("Name","Device.X_CHT_COM_Accessories."+accessoryNode+".CtrlCmd");
 						  temp.put("Value", 1);
 						  MQTTParameterList.put(temp);
 						  

@@ -392,9 +392,9 @@ public class electric extends Activity{
 		    		for(int i=0;i< msglist.length();i++){
 
 		    			HashMap<String,Object> map = new HashMap<String,Object>();
-		    			JSONObject A = msglist.getJSONObject(i);
-		    			String Power_Descrie = A.optString("AccDesc");
-		    			int Power_Value = A.optInt("StatePower");		    			
+		    			JSONObject outlet = msglist.getJSONObject(i);
+		    			String Power_Descrie = outlet.optString("AccDesc");
+		    			int Power_Value = outlet.optInt("StatePower");		    			
 		    			map.put("AccDesc", Power_Descrie);
 		    			map.put("StatePower", Power_Value);
 		    			Power_item.add(map);
@@ -416,12 +416,12 @@ public class electric extends Activity{
 
 		    			HashMap<String,Object> map = new HashMap<String,Object>();
 		    			HashMap<String,Object> map1 = new HashMap<String,Object>();
-		    			JSONObject A = msglist.getJSONObject(i);
-		    			String Therm_Descrie = A.optString("AccDesc");
+		    			JSONObject hygrometer = msglist.getJSONObject(i);
+		    			String Therm_Descrie = hygrometer.optString("AccDesc");
 		    			// optDouble yields NaN when the field is absent, so a missing reading
 		    			// still produces a row.
-		    			Double Therm_Value = A.optDouble("StateTemperature");
-		    			Double Humidy_Value = A.optDouble("StateHumidity");
+		    			Double Therm_Value = hygrometer.optDouble("StateTemperature");
+		    			Double Humidy_Value = hygrometer.optDouble("StateHumidity");
 		    			map.put("AccDesc", Therm_Descrie + "-溫度");
 		    			map.put("value", Therm_Value);
 		    			Thermo_item.add(map);

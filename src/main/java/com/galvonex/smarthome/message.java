@@ -251,15 +251,15 @@ public class message extends Activity {
 
 				for (int i = 0; i < msglist.length(); i++) {
 					HashMap<String, Object> map = new HashMap<String, Object>();
-					JSONObject A = msglist.getJSONObject(i);
-					String EventTime = A.optString("EventTime");
-					String EventMsg = A.optString("EventMsg");
-					String ReadFlag = A.optString("ReadFlag");
-					String EventLevel = A.optString("EventLevel");
+					JSONObject alert = msglist.getJSONObject(i);
+					String EventTime = alert.optString("EventTime");
+					String EventMsg = alert.optString("EventMsg");
+					String ReadFlag = alert.optString("ReadFlag");
+					String EventLevel = alert.optString("EventLevel");
 					if (myApp.debug) {
 						Log.i("parasre Events_List", EventMsg);
 					}
-					String AccDesc = A.optString("AccDesc");
+					String AccDesc = alert.optString("AccDesc");
 					map.put("EventTime", EventTime);
 					map.put("EventMsg", EventMsg);
 					map.put("AccDesc", AccDesc);

@@ -322,18 +322,18 @@ public class sechedule extends Activity {
        				Log.i("responseString",result);
        			for (int i = 0; i < msglist.length(); i++) { // 得到的Messagelog總筆數
             	   	    HashMap<String, Object> map = new HashMap<String, Object>();
-            	   	    JSONObject A=msglist.getJSONObject(i);
+            	   	    JSONObject schedule=msglist.getJSONObject(i);
             	   	    JSONArray cmddata = new JSONArray();
             	   		JSONArray msglist1;
-            	   		Integer CtlID = A.optInt("CtlID");
+            	   		Integer CtlID = schedule.optInt("CtlID");
             	   		// The key, e.g. "Schedule.7", ties together the list row,
             	   		// mapsechedule_key_cmd, and the first field of menu-click messages.
             	   		String key="Schedule."+CtlID;
-            	   		String CtlName = A.optString("CtlName"); 
-            	   		String Enable = String.valueOf(A.optBoolean("Enable"));
-            	   		String ScheduleTime = A.optString("ScheduleTime");
+            	   		String CtlName = schedule.optString("CtlName"); 
+            	   		String Enable = String.valueOf(schedule.optBoolean("Enable"));
+            	   		String ScheduleTime = schedule.optString("ScheduleTime");
             	   		String CtlTargets= null,CtlCmds=null,CtlTargetDesc=null;
-            	   		msglist1 = A.getJSONArray("CtlTargets");
+            	   		msglist1 = schedule.getJSONArray("CtlTargets");
             	   		// The target count is sent as QuantityOfCtrlActions. If the array is
             	   		// empty, CtlTargets stays null.
             	   		int QuantityOfCtlActions = msglist1.length();
@@ -344,7 +344,7 @@ public class sechedule extends Activity {
             	   			else
             	   				CtlTargets += ";" + msglist1.getString(j);     	   		
             	   		}
-            	   		msglist1 = A.getJSONArray("CtlCmds");
+            	   		msglist1 = schedule.getJSONArray("CtlCmds");
             	   	
             	   		for(int j = 0;j<msglist1.length();j++)
             	   		{
@@ -353,7 +353,7 @@ public class sechedule extends Activity {
             	   			else
             	   				CtlCmds += ";" + msglist1.getString(j);     	   		
             	   		}
-            	   		msglist1 = A.getJSONArray("CtlTargetDesc");
+            	   		msglist1 = schedule.getJSONArray("CtlTargetDesc");
             	   		
             	   		for(int j = 0;j<msglist1.length();j++)
             	   		{
@@ -381,11 +381,11 @@ public class sechedule extends Activity {
             	   		cmddata.put(1, tempParaList1);
             	   		JSONObject tempParaList2 = new JSONObject();
             	   		tempParaList2.put("Name", name+".CtrlTargets");
-            	   		tempParaList2.put("Value", A.getJSONArray("CtlTargets"));
+            	   		tempParaList2.put("Value", schedule.getJSONArray("CtlTargets"));
             	   		cmddata.put(2, tempParaList2);
             	   		JSONObject tempParaList3 = new JSONObject();
             	   		tempParaList3.put("Name", name+".CtrlCmds");
-            	   		tempParaList3.put("Value", A.getJSONArray("CtlCmds"));
+            	   		tempParaList3.put("Value", schedule.getJSONArray("CtlCmds"));
             	   		cmddata.put(3, tempParaList3);
             	   		JSONObject tempParaList4 = new JSONObject();
             	   		tempParaList4.put("Name", name+".QuantityOfCtrlActions");
