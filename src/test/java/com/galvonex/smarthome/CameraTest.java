@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Jobs 8 to 11: cameras, live video, events and event videos. */
+/** Cameras, live video, events and event videos. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 

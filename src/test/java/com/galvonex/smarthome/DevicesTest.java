@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 6 and 12: devices with their switches, power and climate readings. */
+/** Devices with their switches, power and climate readings. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
 

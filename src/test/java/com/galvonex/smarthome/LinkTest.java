@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 24 and 25: the live MQTT link, its recovery, and the home key. */
+/** The live MQTT link, its recovery, and the home key. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5, 19 and 20: the main menu, signing out, the privacy statement. */
+/** The main menu, signing out, the privacy statement. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

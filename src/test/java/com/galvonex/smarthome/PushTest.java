@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 21 to 23: push registration, push messages, the alert message screen. */
+/** Push registration, push messages, the alert message screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

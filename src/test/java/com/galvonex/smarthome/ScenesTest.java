@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 7, 13 and 14: scenes, schedules and the cloud recording days. */
+/** Scenes, schedules and the cloud recording days. */
 @RunWith(RobolectricTestRunner.class)
 public class ScenesTest {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 15 to 18: system settings, push on/off, password change and its rules, two-factor on/off. */
+/** System settings, push on/off, password change and its rules, two-factor on/off. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 to 4: the launcher, sign-in and its mistakes, the lock, two-factor sign-in. */
+/** The launcher, sign-in and its mistakes, the lock, two-factor sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
