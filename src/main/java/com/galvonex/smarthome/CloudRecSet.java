@@ -46,7 +46,7 @@ import org.json.JSONObject;
 public class CloudRecSet extends Activity{
 
 
-	Button btn_save, btn_schedule_logout;
+	Button btn_save, btn_cloudrecset_logout;
 	JSONObject enbaleSchedule;
 	int S3UploadMode, save_day, all_save_day, uesed_save_day;
 	public String responseString = null;
@@ -56,8 +56,8 @@ public class CloudRecSet extends Activity{
 	public HttpResponse res_DeviceList = null;
 	public LV_cloudrecset_baseadapter cloudrecset_adapter = null;
 	MyApplication myApp = null;
-	TextView text_save_day, tv_schedule_link, tv_sechedule_privacy;
-	ListView lv_schedulelist;
+	TextView text_save_day, tv_cloudrecset_link, tv_cloudrecset_privacy;
+	ListView lv_cloudrecsetlist;
 	String seq=null;
 	public boolean isEnable = true;
 	private KeyBroadcastReceiver hbr;
@@ -69,9 +69,9 @@ public class CloudRecSet extends Activity{
 		setContentView(R.layout.cloudrecset);
 		myApp = ((MyApplication) this.getApplication());
 		text_save_day = (TextView)findViewById(R.id.text_save_day);
-		lv_schedulelist = (ListView)findViewById(R.id.lv_sechedulelist);
-		tv_schedule_link = (TextView)findViewById(R.id.tv_schedulelink);
-		tv_schedule_link.setMovementMethod(LinkMovementMethod.getInstance());
+		lv_cloudrecsetlist = (ListView)findViewById(R.id.lv_sechedulelist);
+		tv_cloudrecset_link = (TextView)findViewById(R.id.tv_schedulelink);
+		tv_cloudrecset_link.setMovementMethod(LinkMovementMethod.getInstance());
 		if(checkInternet()){
 				new GetIPCamSaveDays().execute();
 		}else
@@ -81,9 +81,9 @@ public class CloudRecSet extends Activity{
 		}
 		// Registers this screen's handler for "statusreport" MQTT messages. The handler only logs
 		// what arrives.
-		mqttService.sethandler(mHandler_mq_scheduleset,"statusreport");
-		btn_schedule_logout = (Button) findViewById(R.id.btn_sechedule_logout);
-		btn_schedule_logout.setOnClickListener(new Button.OnClickListener(){
+		mqttService.sethandler(mHandler_mq_cloudrecset,"statusreport");
+		btn_cloudrecset_logout = (Button) findViewById(R.id.btn_sechedule_logout);
+		btn_cloudrecset_logout.setOnClickListener(new Button.OnClickListener(){
 			public void onClick(View v){
 				// Logging out clears the saved "ps1" value, the device counts and the push flag,
 				// then disconnects MQTT before opening the login screen.
@@ -138,8 +138,8 @@ public class CloudRecSet extends Activity{
 				
 			}
 			});
-		tv_sechedule_privacy = (TextView)findViewById(R.id.tv_sech_annu22);
-		tv_sechedule_privacy.setOnClickListener(new TextView.OnClickListener(){
+		tv_cloudrecset_privacy = (TextView)findViewById(R.id.tv_sech_annu22);
+		tv_cloudrecset_privacy.setOnClickListener(new TextView.OnClickListener(){
 			public void onClick(View v){
 				Intent intent = new Intent();
 				intent.setClass(CloudRecSet.this, aboutPrivacy.class);
@@ -275,8 +275,8 @@ public class CloudRecSet extends Activity{
             											new int[]{R.id.cam_devicename,R.id.cam_saveday});
             // The menu-click handler is set on the adapter class rather than the instance, so the
             // handler registered last receives every list's taps.
-            LV_cloudrecset_baseadapter.sethandler_menuclick(mHandler_scheduleset);
-            lv_schedulelist.setAdapter(cloudrecset_adapter);
+            LV_cloudrecset_baseadapter.sethandler_menuclick(mHandler_cloudrecset);
+            lv_cloudrecsetlist.setAdapter(cloudrecset_adapter);
             text_save_day.setText("儲存總天數" + all_save_day +"天，未分配" + (all_save_day-uesed_save_day) +"天");
         }
     }
@@ -393,7 +393,7 @@ public class CloudRecSet extends Activity{
 			}
 		}
 	}
-    	private Handler mHandler_mq_scheduleset= new Handler(){
+    	private Handler mHandler_mq_cloudrecset= new Handler(){
 			public void handleMessage(Message msg) {
 				String incoming=(String)msg.obj;
 				if(myApp.debug)
@@ -406,7 +406,7 @@ public class CloudRecSet extends Activity{
      * Handles +/- taps from the list adapter. msg.obj must be "position,action", where the action
      * contains "add" or "mine", e.g. "2,add" adds one day to row 2.
      */
-    private Handler mHandler_scheduleset = new Handler() {
+    private Handler mHandler_cloudrecset = new Handler() {
 		public void handleMessage(Message msg) {
 
 			String incoming=(String)msg.obj;

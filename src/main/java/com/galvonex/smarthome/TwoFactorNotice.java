@@ -35,7 +35,7 @@ public class TwoFactorNotice extends Activity
 	MyApplication myApp = null;
 	String nextname = "";
 	public final static String FILENAME = "gcm_regsiter_id";
-	private Handler mHandler_mq_scene = new Handler()
+	private Handler mHandler_mq_twofactornotice = new Handler()
 	{
 
 		@Override
@@ -44,7 +44,7 @@ public class TwoFactorNotice extends Activity
 		}
 
 	};
-	TextView tv_scene_privacy;
+	TextView tv_twofactornotice_privacy;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -96,10 +96,10 @@ public class TwoFactorNotice extends Activity
 
 		// This registers the screen's handler for "statusreport" messages; onRestart registers it
 		// again when the screen returns.
-		mqttService.sethandler(mHandler_mq_scene, "statusreport");
+		mqttService.sethandler(mHandler_mq_twofactornotice, "statusreport");
 
-		tv_scene_privacy = (TextView) findViewById(R.id.tv_twofactornotice_annu22);
-		tv_scene_privacy.setOnClickListener(new View.OnClickListener()
+		tv_twofactornotice_privacy = (TextView) findViewById(R.id.tv_twofactornotice_annu22);
+		tv_twofactornotice_privacy.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -116,7 +116,7 @@ public class TwoFactorNotice extends Activity
 	protected void onRestart()
 	{
 		super.onRestart();
-		mqttService.sethandler(mHandler_mq_scene, "statusreport");
+		mqttService.sethandler(mHandler_mq_twofactornotice, "statusreport");
 	}
 
 	@Override

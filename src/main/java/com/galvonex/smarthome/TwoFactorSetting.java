@@ -35,9 +35,9 @@ public class TwoFactorSetting extends Activity
 {
 	Button btn_twofactor_onoff, btn_twofactorset_logout;
 	MyApplication myApp = null;
-	TextView tv_scene_privacy;
+	TextView tv_twofactor_privacy;
 	public final static String FILENAME = "gcm_regsiter_id";
-	private Handler mHandler_mq_scene = new Handler()
+	private Handler mHandler_mq_twofactor = new Handler()
 	{
 
 		@Override
@@ -122,10 +122,10 @@ public class TwoFactorSetting extends Activity
 			}
 		});
 				
-		mqttService.sethandler(mHandler_mq_scene, "statusreport");
+		mqttService.sethandler(mHandler_mq_twofactor, "statusreport");
 
-		tv_scene_privacy = (TextView) findViewById(R.id.tv_twofactor_annu22);
-		tv_scene_privacy.setOnClickListener(new View.OnClickListener()
+		tv_twofactor_privacy = (TextView) findViewById(R.id.tv_twofactor_annu22);
+		tv_twofactor_privacy.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -142,7 +142,7 @@ public class TwoFactorSetting extends Activity
 	protected void onRestart()
 	{
 		super.onRestart();
-		mqttService.sethandler(mHandler_mq_scene, "statusreport");
+		mqttService.sethandler(mHandler_mq_twofactor, "statusreport");
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class infosetting extends Activity {
 
 	Button btn_infosetting;
 	Button btn_infoset_logout;
-	TextView  tv_scene_privacy;
+	TextView  tv_infoset_privacy;
 	MyApplication myApp = null;
 
 	public String responseString = null;
@@ -105,9 +105,9 @@ public class infosetting extends Activity {
 			}
 		});
 		
-		mqttService.sethandler(mHandler_mq_scene,"statusreport");
-		tv_scene_privacy=(TextView)findViewById(R.id.tv_infoset_annu22);
-		tv_scene_privacy.setOnClickListener(new View.OnClickListener() {
+		mqttService.sethandler(mHandler_mq_infosetting,"statusreport");
+		tv_infoset_privacy=(TextView)findViewById(R.id.tv_infoset_annu22);
+		tv_infoset_privacy.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(infosetting.this, aboutPrivacy.class);
@@ -122,13 +122,13 @@ public class infosetting extends Activity {
 	}
 	protected void onRestart(){
 		super.onRestart();
-		mqttService.sethandler(mHandler_mq_scene,"statusreport");
+		mqttService.sethandler(mHandler_mq_infosetting,"statusreport");
 	}
 	public String getTime() {
 		SimpleDateFormat sdfmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		return sdfmt.format(new Date());
 	}
-	private Handler mHandler_mq_scene=new Handler(){
+	private Handler mHandler_mq_infosetting=new Handler(){
 		public void handleMessage(Message msg){
 		}
 	};

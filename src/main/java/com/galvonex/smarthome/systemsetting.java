@@ -33,7 +33,7 @@ public class systemsetting extends Activity{
 	MyApplication myApp = null;
 	public static final String FILENAME = "gcm_regsiter_id";
 	private KeyBroadcastReceiver hbr;
-	TextView tv_scene_privacy;
+	TextView tv_systemset_privacy;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,10 +106,10 @@ public class systemsetting extends Activity{
 		
 		// The handler for "statusreport" is set here and again in onRestart, so it is set again
 		// each time the activity comes back.
-		mqttService.sethandler(mHandler_mq_scene, "statusreport");
+		mqttService.sethandler(mHandler_mq_systemsetting, "statusreport");
 		
-		tv_scene_privacy = (TextView) this.findViewById(R.id.tv_systemset_annu22);
-		tv_scene_privacy.setOnClickListener(new View.OnClickListener(){
+		tv_systemset_privacy = (TextView) this.findViewById(R.id.tv_systemset_annu22);
+		tv_systemset_privacy.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
 				Intent intent = new Intent();
 				intent.setClass(systemsetting.this,aboutPrivacy.class);
@@ -121,12 +121,12 @@ public class systemsetting extends Activity{
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		mqttService.sethandler(mHandler_mq_scene, "statusreport");
+		mqttService.sethandler(mHandler_mq_systemsetting, "statusreport");
 		
 
 	}
 	//handler
-	private Handler mHandler_mq_scene = new Handler() {
+	private Handler mHandler_mq_systemsetting = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			String handmsg = (String) msg.obj;
