@@ -134,7 +134,7 @@ public class LV_cameralist_baseadapter extends BaseAdapter {
 		TextView tv_icon;
 	}
 
-	class setmunu_Click implements android.view.View.OnClickListener {
+	class setmunu_Click implements View.OnClickListener {
 		private int position;
 
 		setmunu_Click(int pos) {

@@ -160,7 +160,7 @@ public class LV_cloudrecset_baseadapter extends BaseAdapter {
 		Button btn_min, btn_add;
 	}
 
-	class btnonclick implements android.view.View.OnClickListener {
+	class btnonclick implements View.OnClickListener {
 		private int position;
 
 		btnonclick(int pos) {

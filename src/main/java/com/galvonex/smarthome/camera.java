@@ -409,7 +409,7 @@ public class camera extends Activity	implements XAuthHelper.OnTokenCatchListener
 	 */
 	private class GetCameraList extends AsyncTask<String, Void, String> {
 		@Override
-		protected String doInBackground(java.lang.String... parms) {
+		protected String doInBackground(String... parms) {
 
 			httpclient = new DefaultHttpClient();
 			HttpGet httpget = new HttpGet(myApp.Gatewayip + "/SmartHomeWS/APP/getIPCamList?ServiceID="+myApp.ServiceID+"&AccessToken=" + myApp.access_token);

@@ -113,7 +113,7 @@ public class mqttService extends Service {
                 Log.i("MQTT_cantnot reconnection", "reconnectd fail");
                 myApp.is_connnect_mq = false;
                 Intent intent = new Intent();
-                intent.setClass(getApplicationContext(), com.galvonex.smarthome.loginexe.class);
+                intent.setClass(getApplicationContext(), loginexe.class);
                 intent.putExtra("next", "mqttservice");
                 intent.putExtra("from", "loginUI");
                 startActivity(intent);
@@ -130,7 +130,7 @@ public class mqttService extends Service {
         }
 
         @Override
-        public void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage msg) throws Exception {
+        public void messageArrived(String topic, MqttMessage msg) throws Exception {
             myApp.is_connnect_mq = true;
             String fbmsg = "";
             timer.cancel();
