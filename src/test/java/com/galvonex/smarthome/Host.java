@@ -14,8 +14,10 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -58,6 +60,10 @@ class Host {
 			}
 		}
 		MyApplication.mClient = null;
+		// the reconnect timer that an earlier test's lost link left running; a new process has none
+		Field timer = mqttService.class.getDeclaredField("timer");
+		timer.setAccessible(true);
+		((Timer) timer.get(null)).cancel();
 	}
 
 	MyApplication myApp() {
