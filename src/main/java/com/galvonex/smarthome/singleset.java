@@ -244,8 +244,8 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 					
 					// This key, for example "Lamp.3", indexes every per-device map in
 					// MyApplication and is what MQTT reports match against.
-					String kkk = myApp.deviceList.getJSONObject(i).getString("AccessoryName")+"."+myApp.deviceList.getJSONObject(i).getString("AccID");
-					if(myApp.debug){Log.i("singleset_key",kkk);}	
+					String accessoryNode = myApp.deviceList.getJSONObject(i).getString("AccessoryName")+"."+myApp.deviceList.getJSONObject(i).getString("AccID");
+					if(myApp.debug){Log.i("singleset_key",accessoryNode);}	
 					
 					
 					if(accessory_code.contains("9"))
@@ -311,25 +311,25 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 						{
 							
 							if (connect_state>0)
-								myApp.mapkey_ipcamconstatus.put(kkk, 1);
+								myApp.mapkey_ipcamconstatus.put(accessoryNode, 1);
 							else
 							{
-								myApp.mapkey_ipcamconstatus.put(kkk, -1);
+								myApp.mapkey_ipcamconstatus.put(accessoryNode, -1);
 								connect_state = -1;
 							}
 
 							if(myApp.deviceList.getJSONObject(i).has("WiFiRSSI"))
 							{
-								myApp.mapkey_ipcamwifirssi.put(kkk, Integer.parseInt(myApp.deviceList.getJSONObject(i).getString("WiFiRSSI")));
+								myApp.mapkey_ipcamwifirssi.put(accessoryNode, Integer.parseInt(myApp.deviceList.getJSONObject(i).getString("WiFiRSSI")));
 							}
 							
 							if(myApp.deviceList.getJSONObject(i).has("SDCardStatus"))
 							{
 								if(Integer.parseInt(myApp.deviceList.getJSONObject(i).getString("SDCardStatus"))<1)
 									
-									myApp.mapkey_sdstatus.put(kkk, -1);
+									myApp.mapkey_sdstatus.put(accessoryNode, -1);
 								else
-									myApp.mapkey_sdstatus.put(kkk, 1);
+									myApp.mapkey_sdstatus.put(accessoryNode, 1);
 								
 							}
 							if(myApp.deviceList.getJSONObject(i).has("WiFiRSSI")&&myApp.deviceList.getJSONObject(i).has("SDCardStatus"))
@@ -339,12 +339,12 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 								// it is also shown as disconnected, even if StatusID was positive.
 								if((Integer.parseInt(myApp.deviceList.getJSONObject(i).getString("SDCardStatus"))>=1)&&(Integer.parseInt(myApp.deviceList.getJSONObject(i).getString("WiFiRSSI"))>=69))
 								{										
-									myApp.mapkey_sdstatus.put(kkk, 1);
+									myApp.mapkey_sdstatus.put(accessoryNode, 1);
 								}
 								else
 								{
 									connect_state = -1;
-									myApp.mapkey_sdstatus.put(kkk, -1);
+									myApp.mapkey_sdstatus.put(accessoryNode, -1);
 									
 
 								}
@@ -369,17 +369,17 @@ public class singleset extends Activity implements XAuthHelper.OnTokenCatchListe
 						if(cid==2)
 							myApp.mapid_cmd.put(myApp.deviceList.getJSONObject(i).getString("AccMAC"), tempcmd+".CtrlCmd");
 						
-						myApp.mapkey_lastactivitytime.put(kkk, time);
+						myApp.mapkey_lastactivitytime.put(accessoryNode, time);
 						// The three cache maps are written before the row map is built, because
 						// the row reads its state back out of mapkey_devicestate.
-						myApp.mapkey_connectstate.put(kkk, connect_state);
-						myApp.mapkey_devicestate.put(kkk,device_state);
+						myApp.mapkey_connectstate.put(accessoryNode, connect_state);
+						myApp.mapkey_devicestate.put(accessoryNode,device_state);
 					try {
 						
 						map.put("Cid", cid);
 						map.put("Device_desc", myApp.deviceList.getJSONObject(i).getString("AccDesc"));
-						map.put("Device_state",myApp.mapkey_devicestate.get(kkk));
-						map.put("Key", kkk);
+						map.put("Device_state",myApp.mapkey_devicestate.get(accessoryNode));
+						map.put("Key", accessoryNode);
 						map.put("ConnectState", connect_state);
 						map.put("Acc_code", accessory_code);
 						if(myApp.debug){Log.i("ConnectState",String.valueOf(connect_state));}
